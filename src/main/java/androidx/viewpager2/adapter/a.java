@@ -5,57 +5,58 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.c.d;
-import androidx.core.h.u;
-import androidx.fragment.app.j;
-import androidx.fragment.app.p;
-import androidx.lifecycle.e;
-import androidx.lifecycle.f;
-import androidx.lifecycle.h;
+import androidx.collection.LongSparseArray;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Fragment-backed RecyclerView adapter. Item ids equal positions (see b(int)), and c is looked up
+ * Fragment-backed RecyclerView adapter. Item ids equal positions (see getItemId(int)), and c is looked up
  * by those long ids.
  */
-public abstract class a extends RecyclerView.a<b> implements c {
-    d<androidx.fragment.app.d> c;
-    e a_4;
-    j b_4;
+public abstract class a extends RecyclerView.Adapter<FragmentViewHolder> implements StatefulAdapter {
+    LongSparseArray<Fragment> c;
+    Lifecycle a_4;
+    FragmentManager b_4;
     private a_2 d;
 
     /**
      * Each holder's id must have a fragment in c. Any state combination the branches do not expect
      * throws IllegalStateException.
      */
-    void a(final b holder) {
-        final androidx.fragment.app.d fragment = this.c.a(holder.g());
+    void a(final FragmentViewHolder holder) {
+        final Fragment fragment = this.c.get(holder.getItemId());
         if (fragment != null) {
-            FrameLayout container = holder.B();
-            View view = fragment.C();
-            // z() false while a view already exists is treated as impossible.
-            if (!fragment.z() && view != null) {
+            FrameLayout container = holder.getContainer();
+            View view = fragment.getView();
+            // isAdded() false while a view already exists is treated as impossible.
+            if (!fragment.isAdded() && view != null) {
                 throw new IllegalStateException("Design assumption violated.");
-            } else if (fragment.z() && view == null) {
-                // z() is true but there is no view yet, so the view is attached once it is
+            } else if (fragment.isAdded() && view == null) {
+                // isAdded() is true but there is no view yet, so the view is attached once it is
                 // created.
                 a(fragment, container);
-            } else if (!fragment.z() || view.getParent() == null) {
-                if (fragment.z()) {
+            } else if (!fragment.isAdded() || view.getParent() == null) {
+                if (fragment.isAdded()) {
                     a(view, container);
                 } else if (!e()) {
                     a(fragment, container);
-                    this.b_4.a().a(fragment, "f" + holder.g()).a(fragment, e.b.STARTED).d();
+                    this.b_4.beginTransaction().add(fragment, "f" + holder.getItemId()).setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
                     // Recomputes which fragment is resumed now that one was added.
                     this.d.a(false);
-                } else if (!this.b_4.d()) {
+                } else if (!this.b_4.isDestroyed()) {
                     // Retry once the state is no longer saved and the container is still attached.
-                    this.a_4.a(new f() {
+                    this.a_4.addObserver(new LifecycleEventObserver() {
                         @Override
-                        public void a(h source, e.a event) {
+                        public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
                             if (!a.this.e()) {
-                                source.b().b(this);
-                                if (u.B(holder.B())) {
+                                source.getLifecycle().removeObserver(this);
+                                if (ViewCompat.isAttachedToWindow(holder.getContainer())) {
                                     a.this.a(holder);
                                 }
                             }
@@ -74,12 +75,12 @@ public abstract class a extends RecyclerView.a<b> implements c {
      * One-shot callback: it unregisters itself as soon as the matching fragment's view is created,
      * and it ignores other fragments.
      */
-    private void a(final androidx.fragment.app.d fragment, final FrameLayout container) {
-        this.b_4.a(new j.a() {
+    private void a(final Fragment fragment, final FrameLayout container) {
+        this.b_4.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
-            public void a(j manager, androidx.fragment.app.d createdFragment, View view, Bundle bundle) {
+            public void onFragmentViewCreated(FragmentManager manager, Fragment createdFragment, View view, Bundle bundle) {
                 if (createdFragment == fragment) {
-                    manager.a(this);
+                    manager.unregisterFragmentLifecycleCallbacks(this);
                     a.this.a(view, container);
                 }
             }
@@ -107,17 +108,17 @@ public abstract class a extends RecyclerView.a<b> implements c {
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return position;
     }
 
     boolean e() {
-        return this.b_4.f();
+        return this.b_4.isStateSaved();
     }
 
     class a_2 {
         a a;
-        private androidx.viewpager2.a.f b_3;
+        private androidx.viewpager2.widget.ViewPager2 b_3;
         private long c;
 
         // Resumes the fragment of the current page and caps all other added fragments at STARTED.
@@ -129,39 +130,39 @@ public abstract class a extends RecyclerView.a<b> implements c {
                 int currentItem;
                 // Skips the pass when c has no fragments, there are no items, or the current item
                 // is past the last position.
-                if ((a.c.c() || a.a() == 0) || (currentItem = this.b_3.getCurrentItem()) >= a.a()) {
+                if ((a.c.isEmpty() || a.getItemCount() == 0) || (currentItem = this.b_3.getCurrentItem()) >= a.getItemCount()) {
                     return;
                 }
-                long itemId = a.b(currentItem);
+                long itemId = a.getItemId(currentItem);
                 // dataSetChanged forces a pass even when the current id is unchanged.
                 if (itemId != this.c || dataSetChanged) {
-                    androidx.fragment.app.d selected = a.c.a(itemId);
-                    // If the selected fragment is absent or z() is false, c keeps its old value,
+                    Fragment selected = a.c.get(itemId);
+                    // If the selected fragment is absent or isAdded() is false, c keeps its old value,
                     // so a later call retries.
-                    if (selected != null && selected.z()) {
+                    if (selected != null && selected.isAdded()) {
                         this.c = itemId;
-                        p transaction = a.b_4.a();
-                        androidx.fragment.app.d primaryFragment = null;
-                        // All other fragments with z() true are capped at STARTED. The current one
+                        FragmentTransaction transaction = a.b_4.beginTransaction();
+                        Fragment primaryFragment = null;
+                        // All other fragments with isAdded() true are capped at STARTED. The current one
                         // is raised to RESUMED after the loop.
-                        for (int i = 0; i < a.c.b(); i++) {
-                            long id = a.c.b(i);
-                            androidx.fragment.app.d fragment = a.c.c(i);
-                            if (fragment.z()) {
+                        for (int i = 0; i < a.c.size(); i++) {
+                            long id = a.c.keyAt(i);
+                            Fragment fragment = a.c.valueAt(i);
+                            if (fragment.isAdded()) {
                                 if (id != this.c) {
-                                    transaction.a(fragment, e.b.STARTED);
+                                    transaction.setMaxLifecycle(fragment, Lifecycle.State.STARTED);
                                 } else {
                                     primaryFragment = fragment;
                                 }
-                                fragment.b(id == this.c);
+                                fragment.setMenuVisibility(id == this.c);
                             }
                         }
                         if (primaryFragment != null) {
-                            transaction.a(primaryFragment, e.b.RESUMED);
+                            transaction.setMaxLifecycle(primaryFragment, Lifecycle.State.RESUMED);
                         }
-                        // Commits only when i() is false.
-                        if (!transaction.i()) {
-                            transaction.d();
+                        // Commits only when isEmpty() is false.
+                        if (!transaction.isEmpty()) {
+                            transaction.commitNow();
                         }
                     }
                 }

@@ -38,7 +38,7 @@ import com.torbevan.boomsectioncontroller.control.SectionSettings;
 import com.torbevan.boomsectioncontroller.gps.GpsTrackerService;
 import com.torbevan.boomsectioncontroller.nozzle.Nozzle;
 import com.torbevan.boomsectioncontroller.nozzle.NozzleCatalog;
-import com.torbevan.boomsectioncontroller.settings.AppPreferences;
+import com.torbevan.boomsectioncontroller.settings.AppSettings;
 import com.torbevan.boomsectioncontroller.units.UnitManager;
 import com.torbevan.boomsectioncontroller.wifi.BscVariant;
 import com.torbevan.boomsectioncontroller.wifi.EspListener;
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver speedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!AppPreferences.openPreferences()
+            if (!AppSettings.openPreferences()
                     .isTestSpeedEnabled()) {
                 // The speed extra is taken as metres per second. Multiplying by 3.6 gives km/h, so
                 // 5 m/s becomes 18.
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
                 totalArea += (distance * (double) rate);
                 final double totalAreaHa = totalArea / 10000.0;
                 final double totalAreaConverted = UnitManager
-                        .getInstance(getBaseContext()).convertArea(totalAreaHa);
+                        .getInstance(getBaseContext()).areaToDisplay(totalAreaHa);
                 areaValue.setText(String.format("%.2f", totalAreaConverted));
 
             }
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
                             SectionController.getInstance()
                                     .setMasterEnabled(true);
                         }
-                        if (AppPreferences.openPreferences()
+                        if (AppSettings.openPreferences()
                                 .isImplementSwitchEnabled()) {
                             // The drawable follows both states. Tag on with the implement on gives
                             // the on drawable. Tag on with the implement off gives the disabled
@@ -430,49 +430,49 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         final String savedString =
-                AppPreferences.openPreferences()
-                        .getSettingsString();
+                AppSettings.openPreferences()
+                        .getDeviceFlashString();
 
         // An empty saved string means buildSettings has not run yet, so there is nothing to
         // compare against.
         if (savedString.isEmpty()) { return; }
         SectionSettings savedSettings = SectionSettings.parse(savedString);
 
-        if (lastSettings.sectionCount != savedSettings.sectionCount) {
+        if (lastSettings.setting1 != savedSettings.setting1) {
             EspWifiClient.getInstance()
-                    .transmit("$$$SECNUM," + savedSettings.sectionCount);
+                    .transmit("$$$SECNUM," + savedSettings.setting1);
         }
 
-        if (lastSettings.flowSensorRate != savedSettings.flowSensorRate) {
+        if (lastSettings.setting2 != savedSettings.setting2) {
             EspWifiClient.getInstance()
-                    .transmit("$$$FLWSENSRATE," + savedSettings.flowSensorRate);
+                    .transmit("$$$FLWSENSRATE," + savedSettings.setting2);
         }
 
-        if (lastSettings.invertMode != savedSettings.invertMode) {
+        if (lastSettings.setting3 != savedSettings.setting3) {
             EspWifiClient.getInstance()
-                    .transmit("$$$INVMODE," + savedSettings.invertMode);
+                    .transmit("$$$INVMODE," + savedSettings.setting3);
         }
-        if (lastSettings.dynamicFactor != savedSettings.dynamicFactor) {
+        if (lastSettings.setting4 != savedSettings.setting4) {
             EspWifiClient.getInstance()
-                    .transmit("$$$DYN," + savedSettings.dynamicFactor);
-        }
-
-        if (lastSettings.masterInvertMode != savedSettings.masterInvertMode) {
-            EspWifiClient.getInstance()
-                    .transmit("$$$MASTINVMODE," + savedSettings.masterInvertMode);
+                    .transmit("$$$DYN," + savedSettings.setting4);
         }
 
-        if (lastSettings.invertRegulation != savedSettings.invertRegulation) {
+        if (lastSettings.setting5 != savedSettings.setting5) {
             EspWifiClient.getInstance()
-                    .transmit("$$$INVREG," + savedSettings.invertRegulation);
+                    .transmit("$$$MASTINVMODE," + savedSettings.setting5);
         }
-        if (lastSettings.maxPressure != savedSettings.maxPressure) {
+
+        if (lastSettings.setting6 != savedSettings.setting6) {
             EspWifiClient.getInstance()
-                    .transmit("$$$MAXPRESS," + savedSettings.maxPressure);
+                    .transmit("$$$INVREG," + savedSettings.setting6);
         }
-        if (lastSettings.switchSectionMaster != savedSettings.switchSectionMaster) {
+        if (lastSettings.setting7 != savedSettings.setting7) {
             EspWifiClient.getInstance()
-                    .transmit("$$$SWSECMAST," + savedSettings.switchSectionMaster);
+                    .transmit("$$$MAXPRESS," + savedSettings.setting7);
+        }
+        if (lastSettings.setting8 != savedSettings.setting8) {
+            EspWifiClient.getInstance()
+                    .transmit("$$$SWSECMAST," + savedSettings.setting8);
         }
         // FLASH and RESET are sent whenever both settings exist, even if no field differed. The
         // waits space these commands apart from the field updates before them.
@@ -521,12 +521,12 @@ public class MainActivity extends AppCompatActivity {
      * decimal point as '.' on every device locale.
      */
     private String formatLength(float length) {
-        if (AppPreferences.openPreferences().getLengthUnitIndex() == 0) {
+        if (AppSettings.openPreferences().getLengthUnit() == 0) {
             return String.format(Locale.US, "%.1f", UnitManager.getInstance(getBaseContext())
-                    .convertLength(length));
+                    .lengthToDisplay(length));
         }
         return String.format(Locale.US, "%.2f", UnitManager.getInstance(getBaseContext())
-                .convertLength(length));
+                .lengthToDisplay(length));
     }
 
     @Override
@@ -623,8 +623,8 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                                    AppPreferences.openPreferences()
-                                            .setNozzleRate(
+                                    AppSettings.openPreferences()
+                                            .setSprayerAppRate(
                                                     (float) readEditDouble(
                                                             nozzleRateEdit));
                                     // The controller is told each time the target rate changes so
@@ -645,15 +645,15 @@ public class MainActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppPreferences.openPreferences()
-                                .setNozzleRate(
-                                        AppPreferences
+                        AppSettings.openPreferences()
+                                .setSprayerAppRate(
+                                        AppSettings
                                                 .openPreferences()
-                                                .getNozzleRate() + 1);
+                                                .getSprayerAppRate() + 1);
                         nozzleRateEdit
-                                .setText(String.format("%.1f", AppPreferences
+                                .setText(String.format("%.1f", AppSettings
                                         .openPreferences()
-                                        .getNozzleRate()));
+                                        .getSprayerAppRate()));
                         SectionController.getInstance()
                                 .onIdle();
 
@@ -666,18 +666,18 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         // The rate is only lowered while it is at least 1, so the button never
                         // makes it negative. A rate of 0.5 stays at 0.5.
-                        if (AppPreferences.openPreferences()
-                                .getNozzleRate() >= 1) {
-                            AppPreferences.openPreferences()
-                                    .setNozzleRate(
-                                            AppPreferences
+                        if (AppSettings.openPreferences()
+                                .getSprayerAppRate() >= 1) {
+                            AppSettings.openPreferences()
+                                    .setSprayerAppRate(
+                                            AppSettings
                                                     .openPreferences()
-                                                    .getNozzleRate() - 1);
+                                                    .getSprayerAppRate() - 1);
                         }
                         nozzleRateEdit
-                                .setText(String.format("%.1f", AppPreferences
+                                .setText(String.format("%.1f", AppSettings
                                         .openPreferences()
-                                        .getNozzleRate()));
+                                        .getSprayerAppRate()));
                         SectionController.getInstance()
                                 .onIdle();
 
@@ -728,8 +728,8 @@ public class MainActivity extends AppCompatActivity {
 
         // The mode is chosen before the SSID and the connection listener, because both depend on
         // it.
-        controlMode = BscVariant.getAll()[AppPreferences.openPreferences()
-                .getControlModeIndex()];
+        controlMode = BscVariant.getAll()[AppSettings.openPreferences()
+                .getSectionControlMode()];
 
         ssid = controlMode.getLabel();
         setupConnectionListener();
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity {
                 .setSwitchListener(new EnabledListener() {
                     @Override
                     public void onEnabledChanged(final boolean enabled) {
-                        if (AppPreferences.openPreferences()
+                        if (AppSettings.openPreferences()
                                 .isImplementSwitchEnabled()) {
                             implementOn = enabled;
                             runOnUiThread(new Runnable() {
@@ -801,18 +801,18 @@ public class MainActivity extends AppCompatActivity {
         SectionController.getInstance()
                 .setValueListener(new SectionRateListener() {
                     @Override
-                    public void onValueChanged(float value) {
+                    public void onPressureChanged(float value) {
                     }
 
                     @Override
                     public void onLiquidChanged(float valueInLiters) {
                         // The tank content is lowered by each reported volume and saved. It can go
                         // below zero, and the value is then shown in red.
-                        float liquid = (float) ((AppPreferences.openPreferences()
-                                .getTankContent()) - valueInLiters);
+                        float liquid = (float) ((AppSettings.openPreferences()
+                                .getActualTankLiquidLevel()) - valueInLiters);
 
-                        AppPreferences.openPreferences()
-                                .setTankContent(
+                        AppSettings.openPreferences()
+                                .setActualTankLiquidLevel(
                                         liquid);
 
                         {
@@ -847,9 +847,9 @@ public class MainActivity extends AppCompatActivity {
 
                                 machineWidthValue
                                         .setText(
-                                                formatLength(computeRate()) + "/" + formatLength(AppPreferences
+                                                formatLength(computeRate()) + "/" + formatLength(AppSettings
                                                         .openPreferences()
-                                                        .getMachineWidth()));
+                                                        .getSectionTotalWidth()));
                             }
                         });
                     }
@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity {
                                     measuredRateValue.setText("--");
                                 } else {
                                     Double cV = UnitManager
-                                            .getInstance(getBaseContext()).convertApplicationRate(metersPerSecond);
+                                            .getInstance(getBaseContext()).rateToDisplay(metersPerSecond);
                                     if (cV < 1) { //just show 0 if temp rate is < 1.0
                                         cV = 0.0;
                                     }
@@ -881,8 +881,7 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onRateChanged(final float primary, final float secondary) {
-                        final double rate = UnitManager
-                                .getInstance(getBaseContext()).convertSensorValue(primary);
+                        final double rate = primary;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -893,8 +892,7 @@ public class MainActivity extends AppCompatActivity {
                                     // Flow mode shows primary/secondary, for example "2.4/2.1".
                                     // Other modes show only the primary value.
                                     if (controlMode == BscVariant.BSC_FLOW) {
-                                        double flow2 = UnitManager
-                                                .getInstance(getBaseContext()).convertSensorValue(secondary);
+                                        double flow2 = secondary;
                                         flowValue
                                                 .setText(
                                                         String
@@ -914,9 +912,9 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onPressureChanged(final float primary, final float secondary) {
+                    public void onFlowChanged(final float primary, final float secondary) {
                         final double pcmInches = UnitManager
-                                .getInstance(getBaseContext()).convertSensorValue(primary);
+                                .getInstance(getBaseContext()).pressureToDisplay(primary);
                         // Negative pressures leave the previous text and colour unchanged. The red
                         // limit is compared with the unconverted primary value.
                         if (pcmInches > -0.000000000000001) { // Ignore negative values
@@ -932,7 +930,7 @@ public class MainActivity extends AppCompatActivity {
                                     // only the primary value.
                                     if (controlMode == BscVariant.BSC_PRESS) {
                                         double pcm2Inches = UnitManager
-                                                .getInstance(getBaseContext()).convertSensorValue(secondary);
+                                                .getInstance(getBaseContext()).pressureToDisplay(secondary);
 
                                         pressureValue
                                                 .setText(
@@ -1019,23 +1017,23 @@ public class MainActivity extends AppCompatActivity {
         }
         // Read again on every resume because the options screen can change the mode while this
         // activity is paused. The stored index must be a valid index into BscVariant.getAll().
-        controlMode = BscVariant.getAll()[AppPreferences.openPreferences()
-                .getControlModeIndex()];
+        controlMode = BscVariant.getAll()[AppSettings.openPreferences()
+                .getSectionControlMode()];
         updateLabels();
         refreshModeViews();
 
         // The settings string must be stored before the delayed applyLastSettingChanges below
         // reads it, and that is why the apply step is posted afterwards.
-        AppPreferences.openPreferences()
-                .setSettingsString(
+        AppSettings.openPreferences()
+                .setDeviceFlashString(
                         buildSettings());
 
-        if (AppPreferences.openPreferences()
+        if (AppSettings.openPreferences()
                 .isTestSpeedEnabled()) {
-            double rawSpeed = AppPreferences.openPreferences()
-                    .getTestSpeed();
+            double rawSpeed = AppSettings.openPreferences()
+                    .getTestSpeedValue();
             double kph = UnitManager
-                    .getInstance(getBaseContext()).convertSpeed(rawSpeed);
+                    .getInstance(getBaseContext()).speedToDisplay(rawSpeed);
             // Rounds to one decimal place. For example, 12.34 becomes 123.4, which rounds to 123,
             // giving 12.3.
             kph = (double) (Math.round(kph * 10)) / 10;
@@ -1097,7 +1095,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void onClosed() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1215,7 +1213,7 @@ public class MainActivity extends AppCompatActivity {
                         .get(sectionIndexViews.size() - 1);
                 // With the external implement switch enabled, the master button state comes from
                 // the switch listener, so this status line does not overwrite it.
-                if (!AppPreferences.openPreferences()
+                if (!AppSettings.openPreferences()
                         .isImplementSwitchEnabled()) {
                     mainswitch.setTag(false);
                     mainswitch.setSelected(false);
@@ -1258,7 +1256,7 @@ public class MainActivity extends AppCompatActivity {
                 maintext = sectionIndexViews
                         .get(sectionIndexViews.size() - 1);
 
-                if (!AppPreferences.openPreferences()
+                if (!AppSettings.openPreferences()
                         .isImplementSwitchEnabled()) {
                     mainswitch.setTag(true);
                     mainswitch.setSelected(true);
@@ -1440,39 +1438,39 @@ public class MainActivity extends AppCompatActivity {
         SectionSettings current = new SectionSettings();
 
 
-        current.sectionCount = AppPreferences.openPreferences()
-                .getSectionCount(); //sectionNum
+        current.setting1 = AppSettings.openPreferences()
+                .getSectionControlNumber(); //sectionNum
 
-        current.flowSensorRate = AppPreferences.openPreferences()
-                .getFlowSensorRate();
+        current.setting2 = AppSettings.openPreferences()
+                .getBscFlowmeterImpulsePerLiter();
 
 
-        int invertVal = AppPreferences.openPreferences()
-                .isInvertMode() ? 1 : 0;
+        int invertVal = AppSettings.openPreferences()
+                .isSectionsInverted() ? 1 : 0;
 
-        current.invertMode = invertVal; //invert
+        current.setting3 = invertVal; //invert
 
-        current.dynamicFactor = AppPreferences.openPreferences()
-                .getDynamicFactor();
+        current.setting4 = AppSettings.openPreferences()
+                .getBscRegulationDynamicPercent();
 
-        invertVal = AppPreferences.openPreferences()
-                .isMasterInvertMode() ? 1 : 0;
+        invertVal = AppSettings.openPreferences()
+                .isMainSectionInverted() ? 1 : 0;
 
-        current.masterInvertMode = invertVal; //invertMaster;
-        invertVal = AppPreferences.openPreferences()
-                .isInvertRegulation() ? 1 : 0;
-        current.invertRegulation = invertVal;
+        current.setting5 = invertVal; //invertMaster;
+        invertVal = AppSettings.openPreferences()
+                .isRegulatorInverted() ? 1 : 0;
+        current.setting6 = invertVal;
 
         // Max pressure is sent in tenths and truncated by the int cast. For example, 3.5 becomes
         // 35 and 3.57 also becomes 35.
         double maxPressureMultVal = 10.0;
-        current.maxPressure = (int) (AppPreferences.openPreferences()
+        current.setting7 = (int) (AppSettings.openPreferences()
                 .getMaxPressure() * maxPressureMultVal); //maxPressure
 
-        invertVal = AppPreferences.openPreferences()
-                .isSwitchSectionMaster() ? 1 : 0;
+        invertVal = AppSettings.openPreferences()
+                .isSwitchSectionsWithMain() ? 1 : 0;
 
-        current.switchSectionMaster = invertVal; //swSecMaster;
+        current.setting8 = invertVal; //swSecMaster;
 
         return SectionSettings
                 .serialize(current);
@@ -1484,7 +1482,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void refreshModeViews() {
         Nozzle newNozzle = NozzleCatalog.getInstance(this)
-                .getNozzleById(AppPreferences.openPreferences()
+                .getNozzleById(AppSettings.openPreferences()
                         .getNozzleType(getBaseContext())
                         .getId());
         // Assumes the catalog returns a nozzle for the stored id and that its colour string can be
@@ -1494,15 +1492,15 @@ public class MainActivity extends AppCompatActivity {
                 .setBackgroundColor(Color.parseColor(newNozzle.getColor()));
 
         machineWidthValue.setText(
-                formatLength(computeRate()) + "/" + formatLength(AppPreferences.openPreferences()
-                        .getMachineWidth()));
+                formatLength(computeRate()) + "/" + formatLength(AppSettings.openPreferences()
+                        .getSectionTotalWidth()));
         nozzleRateEdit
                 .setText(
-                        String.format("%.1f", AppPreferences.openPreferences()
-                                .getNozzleRate()));
+                        String.format("%.1f", AppSettings.openPreferences()
+                                .getSprayerAppRate()));
         tankLevelValue.setText(
-                formatTankLevel(AppPreferences.openPreferences()
-                        .getTankLevel()));
+                formatTankLevel(AppSettings.openPreferences()
+                        .getActualTankLiquidLevel()));
 
         // update control here
         SectionController.getInstance()
@@ -1565,8 +1563,8 @@ public class MainActivity extends AppCompatActivity {
      * nozzle spacing. It is 0 until the first count arrives, so no area builds up before then.
      */
     private float computeRate() {
-        return (float) pulseCount * (float) AppPreferences.openPreferences()
-                .getNozzleSpacing();
+        return (float) pulseCount * (float) AppSettings.openPreferences()
+                .getDistanceBetweenNozzles();
     }
 
     /**
@@ -1574,50 +1572,50 @@ public class MainActivity extends AppCompatActivity {
      * of the index test in formatLength.
      */
     private String formatTankLevel(float liters) {
-        if (AppPreferences.openPreferences()
-                .getVolumeUnitIndex() == 1) {
+        if (AppSettings.openPreferences()
+                .getVolumeUnit() == 1) {
             return String.format(
                     Locale.US, "%.2f", UnitManager.getInstance(getBaseContext())
-                            .convertVolume(liters));
+                            .volumeToDisplay(liters));
         }
         return String.format(
                 Locale.US, "%.1f", UnitManager.getInstance(getBaseContext())
-                        .convertVolume(liters));
+                        .volumeToDisplay(liters));
     }
 
     private void updateLabels() {
         speedometerUnit
                 .setText(
                         UnitManager.getInstance(getApplicationContext())
-                                .getSpeedUnit());
+                                .speedUnitName());
         measuredRateUnit
                 .setText(
                         UnitManager.getInstance(getApplicationContext())
-                                .getRateUnit());
+                                .rateUnitName());
         machineWidthUnit
                 .setText(
                         UnitManager.getInstance(getApplicationContext())
-                                .getLengthUnit());
+                                .lengthUnitName());
         areaUnit
                 .setText(
                         UnitManager.getInstance(getApplicationContext())
-                                .getAreaUnit());
+                                .areaUnitName());
         pressureUnit
                 .setText(
                         UnitManager.getInstance(getApplicationContext())
-                                .getPressureUnit());
+                                .pressureUnitName());
         flowUnit
                 .setText(
                         UnitManager.getInstance(getApplicationContext())
-                                .getFlowUnit());
+                                .capacityUnitName());
         tankLevelUnit
                 .setText(
                         UnitManager.getInstance(getApplicationContext())
-                                .getVolumeUnit());
+                                .volumeUnitName());
         nozzleRateUnit
                 .setText(
                         UnitManager.getInstance(getApplicationContext())
-                                .getRateUnit());
+                                .rateUnitName());
     }
 
     private void setupButtons() {
@@ -1727,7 +1725,7 @@ public class MainActivity extends AppCompatActivity {
 
         // With the option on, the implement switch is shown but disabled. Its drawable is only
         // changed by the switch listener.
-        if (AppPreferences.openPreferences()
+        if (AppSettings.openPreferences()
                 .isImplementSwitchEnabled()) {
             Button imp = (Button) findViewById(R.id.external_implement_switch);
             imp.setEnabled(false);
@@ -1816,7 +1814,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void updateSpeed(double rawSpeed) {
         double kph = UnitManager
-                .getInstance(getBaseContext()).convertSpeed(rawSpeed);
+                .getInstance(getBaseContext()).speedToDisplay(rawSpeed);
         kph = (double) (Math.round(kph * 10)) / 10;
         speedometerValue.setText(String.valueOf(kph));
         SectionController.getInstance()

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.torbevan.boomsectioncontroller.R;
@@ -51,7 +51,7 @@ public class OptionsTabActivity extends AppCompatActivity {
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.dynamic_icon);
         backButton = (Button)findViewById(R.id.back_btn);
         // The on-screen back button goes through onBackPressed, so it notifies the fragments as
@@ -152,7 +152,7 @@ public class OptionsTabActivity extends AppCompatActivity {
      * fragments and titles are parallel lists. addFragment keeps them the same length, so a
      * position is valid for both.
      */
-    class TabPagerAdapter extends n {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

@@ -125,7 +125,7 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
         }
 
         @Override
-        public void onConnectionFailed() {
+        public void onError(String msg) {
             // Failure and loss pause the controller; a plain disconnect only updates the status
             // text.
             SectionController.getInstance().pause();
@@ -133,19 +133,19 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
         }
 
         @Override
-        public void onConnectionLost() {
+        public void onClosed() {
             SectionController.getInstance().pause();
             showStatus(R.string.disconnected_status_message);
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onCommand(String message) {
             SectionController.getInstance().onStatusText(message);
             showStatus(R.string.connected_status_message);
         }
 
         @Override
-        public void onSsidReceived(String ssid) {
+        public void onReceiveEnded() {
 
         }
 
@@ -155,7 +155,7 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
         }
 
         @Override
-        public Object getTag() {
+        public Object getKey() {
             return null;
         }
     };
@@ -189,19 +189,19 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
     SectionRateListener flowListener = new SectionRateListener(){
 
         @Override
-        public void onFlowMeasured(final float litersPerHour){
+        public void onSpeedChanged(final float litersPerHour){
         }
 
         @Override
-        public void onProgressChanged(int progress){
+        public void onNozzleCountChanged(int progress){
         }
 
         @Override
-        public void onPressureMeasured(float pressure){
+        public void onPressureChanged(float pressure){
         }
 
         @Override
-        public void onPressureChanged(final float input, final float minput){
+        public void onFlowChanged(final float input, final float minput){
             SprayerSystemTestActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -211,7 +211,7 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
         }
 
         @Override
-        public void onCapacityChanged(final float amount, final float targetmAmount){
+        public void onRateChanged(final float amount, final float targetmAmount){
             SprayerSystemTestActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -228,7 +228,7 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
         }
 
         @Override
-        public void onLiquidConsumed(float size){
+        public void onLiquidChanged(float size){
             // Runs on the caller's thread; only the text update is posted to the UI thread.
             consumedLiters += size;
             SprayerSystemTestActivity.this.runOnUiThread(new Runnable() {

@@ -62,8 +62,8 @@ public class SectionController {
         lastFlowCommand = "";
         lastSectionCommand = "";
 
-        masterState = new MasterStateHandler(AppSettings.openPreferences().isAutoMasterDisabled(),
-                AppSettings.openPreferences().getRegulationMinSpeed(),
+        masterState = new MasterStateHandler(AppSettings.openPreferences().getRegulationMinSpeed(),
+                AppSettings.openPreferences().isAutoMasterDisabled(),
                 AppSettings.openPreferences().isImplementSwitchEnabled(),
                 AppSettings.openPreferences().isReverseMovementEnabled());
         masterState.setListener(new MasterStateListener() {
@@ -79,7 +79,7 @@ public class SectionController {
             }
         });
 
-        controller = new DefaultSectionRateHandler();
+        controller = new SectionRateHandler();
         controller.setRateListener(new SectionRateListener() {
             @Override
             public void onPressureChanged(float value) {

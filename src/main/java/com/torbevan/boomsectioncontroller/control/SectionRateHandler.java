@@ -65,7 +65,7 @@ public class SectionRateHandler extends SectionHandlerBase {
         double x0 = 0; double y0 = 0;
         double x = -1; double y = 0;
 
-        double[][] pointer2D = AppSettings.openPreferences().getNozzleType(BaseApplication.getAppContext()).getPressureFlowTable();
+        double[][] pointer2D = AppSettings.openPreferences().getNozzleType(BaseApplication.getAppContext()).getFlowTable();
 
         // The table is scanned for the last row below the pressure and the first row above it,
         // which assumes rows are sorted by pressure.
@@ -198,7 +198,7 @@ public class SectionRateHandler extends SectionHandlerBase {
             // This is the target flow per nozzle for the wanted rate, speed and spacing.
             double flow = apprate * (currentSpeedValue) * distanceBetweenNozzles / 60000;
 
-            double[][] pointer2D = AppSettings.openPreferences().getNozzleType(BaseApplication.getAppContext()).getPressureFlowTable();
+            double[][] pointer2D = AppSettings.openPreferences().getNozzleType(BaseApplication.getAppContext()).getFlowTable();
 
             double x0 = 0;
             double y0 = 0;

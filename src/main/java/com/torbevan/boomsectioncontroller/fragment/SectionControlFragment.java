@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.torbevan.boomsectioncontroller.R;
 import com.torbevan.boomsectioncontroller.compoundcontrol.SectionControlLayout;
 import com.torbevan.boomsectioncontroller.event.UnitEvent;
@@ -118,7 +120,7 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
 
     /**
      * Sums only the visible sections and shows one decimal; 1.25 + 2.0 shows "3.3". The initial
-     * text set in a(...) uses two decimals.
+     * text set in onCreateView uses two decimals.
      */
     private void updateVehicleWidth() {
         float updatedVehicleWidthValue = 0.0F;
@@ -136,7 +138,7 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (this.rootView == null) {
 
@@ -257,8 +259,8 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
             this.loadSectionWidths(AppSettings.openPreferences().getSectionWidths());
             this.updateLayoutWeights();
             ((SectionControlLayout) this.sectionLayouts.get(0)).performClick();
-            // This registration pairs with the unregistration in k().
-            androidx.h.a.a.a(this.r()).a(this.unitChangeReceiver, UnitEvent.UNIT_CONFIG_CHANGED.getFilter());
+            // This registration pairs with the unregistration in onDestroy().
+            LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(this.unitChangeReceiver, UnitEvent.UNIT_CONFIG_CHANGED.getFilter());
         }
 
         return this.rootView;
@@ -320,15 +322,15 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Kept for the context and resources used while building the view.
         this.activity = activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void updateLayoutWeights() {
@@ -379,9 +381,9 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("SectionControlFragment2", "Invisible");
-        androidx.h.a.a.a(this.r()).a(this.unitChangeReceiver);
+        LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(this.unitChangeReceiver);
     }
 }

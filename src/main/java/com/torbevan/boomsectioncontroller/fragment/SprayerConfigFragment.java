@@ -108,16 +108,16 @@ public class SprayerConfigFragment extends BaseSectionFragment{
     };
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         Log.i("SprayerConfigFragment", "onResume...");
         // nozzleIndex must be a valid position in the catalog's nozzle list. The name is padded
         // with two spaces on each side, as in onCreateView.
         if (nozzleIndex != -1) {
-            nozzleLabel.setText("  " + NozzleCatalog.getInstance(r()).getNozzles().get(nozzleIndex).getName() + "  ");
+            nozzleLabel.setText("  " + NozzleCatalog.getInstance(getContext()).getNozzles().get(nozzleIndex).getName() + "  ");
             // The catalog color must be a string Color.parseColor accepts, or it throws
             // IllegalArgumentException.
-            nozzleLabel.setBackgroundColor(Color.parseColor(NozzleCatalog.getInstance(r()).getNozzles().get(nozzleIndex).getColor()));
+            nozzleLabel.setBackgroundColor(Color.parseColor(NozzleCatalog.getInstance(getContext()).getNozzles().get(nozzleIndex).getColor()));
         }
     }
 
@@ -132,33 +132,33 @@ public class SprayerConfigFragment extends BaseSectionFragment{
                 double nozzleDistance = SprayerConfigFragment.nozzleDistance = AppSettings.openPreferences().getDistanceBetweenNozzles();
                 // Every field here is rewritten from stored settings, so edits not yet saved are
                 // replaced by the stored values converted to the new units.
-                String nozzleDistanceString = String.format("%.2f", UnitManager.getInstance(r()).lengthToDisplay(nozzleDistance));
-                distanceUnitTextView.setText(UnitManager.getInstance(r()).lengthUnitName());
+                String nozzleDistanceString = String.format("%.2f", UnitManager.getInstance(getContext()).lengthToDisplay(nozzleDistance));
+                distanceUnitTextView.setText(UnitManager.getInstance(getContext()).lengthUnitName());
                 distanceEditText.setText(nozzleDistanceString);
 
                 double tankLiquidLevelBase = AppSettings.openPreferences().getActualTankLiquidLevel();
-                double tankLiquidLevelDisplay = UnitManager.getInstance(r()).volumeToDisplay(tankLiquidLevelBase);
+                double tankLiquidLevelDisplay = UnitManager.getInstance(getContext()).volumeToDisplay(tankLiquidLevelBase);
 
                 tankLevelEditText.setText(String.format("%.1f", tankLiquidLevelDisplay));
-                ((TextView) rootView.findViewById(R.id.tankliquidlevel_unit_textview)).setText(UnitManager.getInstance(r()).volumeUnitName());
+                ((TextView) rootView.findViewById(R.id.tankliquidlevel_unit_textview)).setText(UnitManager.getInstance(getContext()).volumeUnitName());
 
                 double densityLevelBase = AppSettings.openPreferences().getDensityLevel();
-                double densityLevelDisplay = UnitManager.getInstance(r()).densityToDisplay(densityLevelBase);
+                double densityLevelDisplay = UnitManager.getInstance(getContext()).densityToDisplay(densityLevelBase);
 
                 densityEditText.setText(String.format("%.1f", densityLevelDisplay));
-                ((TextView) rootView.findViewById(R.id.density_unit_textview)).setText(UnitManager.getInstance(r()).densityUnitName());
+                ((TextView) rootView.findViewById(R.id.density_unit_textview)).setText(UnitManager.getInstance(getContext()).densityUnitName());
 
                 double minSpeedBase = AppSettings.openPreferences().getRegulationMinSpeed();
-                double minSpeedDisplay = UnitManager.getInstance(r()).speedToDisplay(minSpeedBase);
+                double minSpeedDisplay = UnitManager.getInstance(getContext()).speedToDisplay(minSpeedBase);
 
                 minSpeedEditText.setText(String.format("%.1f", minSpeedDisplay));
-                ((TextView) rootView.findViewById(R.id.min_speed_unit_textview)).setText(UnitManager.getInstance(r()).speedUnitName());
+                ((TextView) rootView.findViewById(R.id.min_speed_unit_textview)).setText(UnitManager.getInstance(getContext()).speedUnitName());
 
                 double appRateBase = AppSettings.openPreferences().getSprayerAppRate();
-                double appRateDisplay = UnitManager.getInstance(r()).rateToDisplay(appRateBase);
+                double appRateDisplay = UnitManager.getInstance(getContext()).rateToDisplay(appRateBase);
 
                 applicationRateEditText.setText(String.format("%.1f", appRateDisplay));
-                ((TextView) rootView.findViewById(R.id.applicationrate_unit_textview)).setText(UnitManager.getInstance(r()).rateUnitName());
+                ((TextView) rootView.findViewById(R.id.applicationrate_unit_textview)).setText(UnitManager.getInstance(getContext()).rateUnitName());
             }
         }
     };
@@ -243,7 +243,7 @@ public class SprayerConfigFragment extends BaseSectionFragment{
                 // Each time this mode is applied, the rate field is written back to settings,
                 // including on the first call from onCreateView. The stored value therefore passes
                 // once through the "%.1f" display format: 12.34 in display units is saved as 12.3.
-                AppSettings.openPreferences().setSprayerAppRate((float) UnitManager.getInstance(r()).rateToBase(readValue(applicationRateEditText)));
+                AppSettings.openPreferences().setSprayerAppRate((float) UnitManager.getInstance(getContext()).rateToBase(readValue(applicationRateEditText)));
 
                 ((RelativeLayout) rootView.findViewById(R.id.module_config_container)).setVisibility(View.VISIBLE);
                 ((RelativeLayout) rootView.findViewById(R.id.dynamic_container)).setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ public class SprayerConfigFragment extends BaseSectionFragment{
                 ((ImageView) rootView.findViewById(R.id.separator3)).setVisibility(View.VISIBLE);
                 sprayerTestButton.setVisibility(View.VISIBLE);
 
-                AppSettings.openPreferences().setSprayerAppRate((float) UnitManager.getInstance(r()).rateToBase(readValue(applicationRateEditText)));
+                AppSettings.openPreferences().setSprayerAppRate((float) UnitManager.getInstance(getContext()).rateToBase(readValue(applicationRateEditText)));
 
                 ((RelativeLayout) rootView.findViewById(R.id.module_config_container)).setVisibility(View.VISIBLE);
                 ((RelativeLayout) rootView.findViewById(R.id.dynamic_container)).setVisibility(View.VISIBLE);
@@ -297,27 +297,27 @@ public class SprayerConfigFragment extends BaseSectionFragment{
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_sprayer, container, false);
 
-            super.a(savedInstanceState);
+            super.onCreate(savedInstanceState);
 
             nozzleLabel = (TextView) rootView.findViewById(R.id.section_nozzle_spinner);
-            nozzleLabel.setText("  " + AppSettings.openPreferences().getNozzleType(r()).getName() + "  ");
-            nozzleLabel.setBackgroundColor(Color.parseColor(AppSettings.openPreferences().getNozzleType(r()).getColor()));
-            nozzleLabel.setTypeface(Typeface.createFromAsset(r().getAssets(), "fonts/Impact/impact.ttf"));
+            nozzleLabel.setText("  " + AppSettings.openPreferences().getNozzleType(getContext()).getName() + "  ");
+            nozzleLabel.setBackgroundColor(Color.parseColor(AppSettings.openPreferences().getNozzleType(getContext()).getColor()));
+            nozzleLabel.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Impact/impact.ttf"));
             nozzleLabel.setShadowLayer(3, 0, 0, Color.BLACK);
             nozzleLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(r(), NozzleSelectionActivity.class);
+                    Intent intent = new Intent(getContext(), NozzleSelectionActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
             });
 
             nozzleDistance = AppSettings.openPreferences().getDistanceBetweenNozzles();
-            String nozzleDistanceString = String.format("%.2f", UnitManager.getInstance(r()).lengthToDisplay(nozzleDistance));
+            String nozzleDistanceString = String.format("%.2f", UnitManager.getInstance(getContext()).lengthToDisplay(nozzleDistance));
 
             distanceUnitTextView = (TextView) rootView.findViewById(R.id.distance_between_nozzles_unit_textview);
-            distanceUnitTextView.setText(UnitManager.getInstance(r()).lengthUnitName());
+            distanceUnitTextView.setText(UnitManager.getInstance(getContext()).lengthUnitName());
             distanceEditText = (EditText) rootView.findViewById(R.id.distance_between_nozzles_edittext);
             distanceEditText.setText(nozzleDistanceString);
             distanceEditText.setOnKeyListener(new TextView.OnKeyListener() {
@@ -325,57 +325,57 @@ public class SprayerConfigFragment extends BaseSectionFragment{
                 public boolean onKey(View view, int i, KeyEvent keyEvent) {
                     // Keeps the static nozzleDistance in base units on each key event. Returning
                     // false lets the field still handle the key itself.
-                    nozzleDistance = UnitManager.getInstance(r()).lengthToBase(readValue(distanceEditText));
+                    nozzleDistance = UnitManager.getInstance(getContext()).lengthToBase(readValue(distanceEditText));
                     return false;
                 }
              });
 
             double tankLiquidLevelBase = AppSettings.openPreferences().getActualTankLiquidLevel();
-            double tankLiquidLevelDisplay = UnitManager.getInstance(r()).volumeToDisplay(tankLiquidLevelBase);
+            double tankLiquidLevelDisplay = UnitManager.getInstance(getContext()).volumeToDisplay(tankLiquidLevelBase);
 
             tankLevelEditText = (EditText) rootView.findViewById(R.id.tankliquidlevel_edittext);
             tankLevelEditText.setText(String.format("%.1f", tankLiquidLevelDisplay));
 
-            ((TextView) rootView.findViewById(R.id.tankliquidlevel_unit_textview)).setText(UnitManager.getInstance(r()).volumeUnitName());
+            ((TextView) rootView.findViewById(R.id.tankliquidlevel_unit_textview)).setText(UnitManager.getInstance(getContext()).volumeUnitName());
 
             sprayerTestButton = (Button) rootView.findViewById(R.id.sprayer_system_test_button);
-            sprayerTestButton.setTypeface(Typeface.createFromAsset(r().getAssets(), "fonts/TrebuchetMS/trebuc.ttf"));
+            sprayerTestButton.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/TrebuchetMS/trebuc.ttf"));
             sprayerTestButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     //Saving detail values
-                    AppSettings.openPreferences().setDensityLevel((float) UnitManager.getInstance(r()).volumeToBase(readValue(densityEditText)));
-                    AppSettings.openPreferences().setDistanceBetweenNozzles((float) UnitManager.getInstance(r()).lengthToBase(readValue(distanceEditText)));
-                    AppSettings.openPreferences().setActualTankLiquidLevel((float) UnitManager.getInstance(r()).volumeToBase(readValue(tankLevelEditText)));
-                    Intent intent = new Intent(r(), SprayerSystemTestActivity.class);
+                    AppSettings.openPreferences().setDensityLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(densityEditText)));
+                    AppSettings.openPreferences().setDistanceBetweenNozzles((float) UnitManager.getInstance(getContext()).lengthToBase(readValue(distanceEditText)));
+                    AppSettings.openPreferences().setActualTankLiquidLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(tankLevelEditText)));
+                    Intent intent = new Intent(getContext(), SprayerSystemTestActivity.class);
                     startActivity(intent);
                 }
             });
 
             double densityBase = AppSettings.openPreferences().getDensityLevel();
-            double densityDisplay = UnitManager.getInstance(r()).densityToDisplay(densityBase);
+            double densityDisplay = UnitManager.getInstance(getContext()).densityToDisplay(densityBase);
 
             densityEditText = (EditText) rootView.findViewById(R.id.density_edittext);
             densityEditText.setText(String.format("%.1f", densityDisplay));
 
-            ((TextView) rootView.findViewById(R.id.density_unit_textview)).setText(UnitManager.getInstance(r()).densityUnitName());
+            ((TextView) rootView.findViewById(R.id.density_unit_textview)).setText(UnitManager.getInstance(getContext()).densityUnitName());
 
             double minSpeedBase = AppSettings.openPreferences().getRegulationMinSpeed();
-            double minSpeedDisplay = UnitManager.getInstance(r()).speedToDisplay(minSpeedBase);
+            double minSpeedDisplay = UnitManager.getInstance(getContext()).speedToDisplay(minSpeedBase);
 
             minSpeedEditText = (EditText) rootView.findViewById(R.id.min_speed_edittext);
             minSpeedEditText.setText(String.format("%.1f", minSpeedDisplay));
 
-            ((TextView) rootView.findViewById(R.id.min_speed_unit_textview)).setText(UnitManager.getInstance(r()).speedUnitName());
+            ((TextView) rootView.findViewById(R.id.min_speed_unit_textview)).setText(UnitManager.getInstance(getContext()).speedUnitName());
 
 
             double appRateBase = AppSettings.openPreferences().getSprayerAppRate();
-            double appRateDisplay = UnitManager.getInstance(r()).rateToDisplay(appRateBase);
+            double appRateDisplay = UnitManager.getInstance(getContext()).rateToDisplay(appRateBase);
 
             applicationRateEditText = (EditText) rootView.findViewById(R.id.applicationrate_edittext);
             applicationRateEditText.setText(String.format("%.1f", appRateDisplay));
 
-            ((TextView) rootView.findViewById(R.id.applicationrate_unit_textview)).setText(UnitManager.getInstance(r()).rateUnitName());
+            ((TextView) rootView.findViewById(R.id.applicationrate_unit_textview)).setText(UnitManager.getInstance(getContext()).rateUnitName());
 
             // The stored mode is used as an index into BscVariant.getAll(), so it must lie within
             // that array.
@@ -398,24 +398,24 @@ public class SprayerConfigFragment extends BaseSectionFragment{
             switchingValvesCheckBox.setChecked(AppSettings.openPreferences().isSwitchSectionsWithMain());
 
             double maxPressureBase = AppSettings.openPreferences().getMaxPressure();
-            double maxPressureDisplay = UnitManager.getInstance(r()).pressureToDisplay(maxPressureBase);
+            double maxPressureDisplay = UnitManager.getInstance(getContext()).pressureToDisplay(maxPressureBase);
 
             maxPressureEditText = (EditText) rootView.findViewById(R.id.max_pressure_edittext);
             maxPressureEditText.setText(String.format("%.1f", maxPressureDisplay));
 
             maxPressureUnitTextView = (TextView) rootView.findViewById(R.id.max_pressure_unit_textview);
-            maxPressureUnitTextView.setText(UnitManager.getInstance(r()).pressureUnitName());
+            maxPressureUnitTextView.setText(UnitManager.getInstance(getContext()).pressureUnitName());
 
             TextView controlModeTextView = (TextView) rootView.findViewById(R.id.control_mode_textview);
             // The listener is attached after setSelection, and the explicit applyControlMode call
             // below sets up the initial view.
             final Spinner controlModeSpinner = (Spinner) rootView.findViewById(R.id.control_mode_spinner);
 
-            controlModeSpinner.setAdapter(new ChoiceAdapter(r(),
+            controlModeSpinner.setAdapter(new ChoiceAdapter(getContext(),
                     R.layout.list_item_single_choice,
-                    BscVariant.getLabels(r())));
+                    BscVariant.getLabels(getContext())));
 
-            controlModeTextView.setTypeface(Typeface.createFromAsset(r().getAssets(), "fonts/Impact/impact.ttf"));
+            controlModeTextView.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Impact/impact.ttf"));
             // The spinner position, the variant's getCode() and its index in getAll() are treated
             // as the same number. The labels, the code values and the array order must therefore
             // stay aligned, or the wrong mode is shown and saved.
@@ -438,7 +438,7 @@ public class SprayerConfigFragment extends BaseSectionFragment{
             applyControlMode();
 
             // Registered once, together with the first inflation of the view.
-            LocalBroadcastManager.getInstance(r()).registerReceiver(unitChangeReceiver, UnitEvent.UNIT_CONFIG_CHANGED.getFilter());
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(unitChangeReceiver, UnitEvent.UNIT_CONFIG_CHANGED.getFilter());
         }
         return rootView;
     }
@@ -460,23 +460,23 @@ public class SprayerConfigFragment extends BaseSectionFragment{
                 if(selectedControlIndex != -1) {
                     AppSettings.openPreferences().setNozzleType(selectedControlIndex);
                 }
-                AppSettings.openPreferences().setDensityLevel((float) UnitManager.getInstance(r()).volumeToBase(readValue(densityEditText)));
-                AppSettings.openPreferences().setDistanceBetweenNozzles((float) UnitManager.getInstance(r()).lengthToBase(readValue(distanceEditText)));
+                AppSettings.openPreferences().setDensityLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(densityEditText)));
+                AppSettings.openPreferences().setDistanceBetweenNozzles((float) UnitManager.getInstance(getContext()).lengthToBase(readValue(distanceEditText)));
                 // The initial and the actual tank level are both set to the same entered value.
-                AppSettings.openPreferences().setInitialTankLiquidLevel((float) UnitManager.getInstance(r()).volumeToBase(readValue(tankLevelEditText)));
-                AppSettings.openPreferences().setActualTankLiquidLevel((float) UnitManager.getInstance(r()).volumeToBase(readValue(tankLevelEditText)));
+                AppSettings.openPreferences().setInitialTankLiquidLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(tankLevelEditText)));
+                AppSettings.openPreferences().setActualTankLiquidLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(tankLevelEditText)));
             break;
             case BSC_PRESS:
                 if(selectedControlIndex != -1) {
                     AppSettings.openPreferences().setNozzleType(selectedControlIndex);
                 }
-                AppSettings.openPreferences().setManualPressure((float) UnitManager.getInstance(r()).pressureToBase(readValue(pressureEditText)));
-                AppSettings.openPreferences().setSprayerAppRate((float) UnitManager.getInstance(r()).rateToBase(readValue(applicationRateEditText)));
-                AppSettings.openPreferences().setInitialTankLiquidLevel((float) UnitManager.getInstance(r()).volumeToBase(readValue(tankLevelEditText)));
-                AppSettings.openPreferences().setActualTankLiquidLevel((float) UnitManager.getInstance(r()).volumeToBase(readValue(tankLevelEditText)));
-                AppSettings.openPreferences().setDensityLevel((float) UnitManager.getInstance(r()).volumeToBase(readValue(densityEditText)));
-                AppSettings.openPreferences().setRegulationMinSpeed((float) UnitManager.getInstance(r()).volumeToBase(readValue(minSpeedEditText)));
-                AppSettings.openPreferences().setDistanceBetweenNozzles((float) UnitManager.getInstance(r()).lengthToBase(readValue(distanceEditText)));
+                AppSettings.openPreferences().setManualPressure((float) UnitManager.getInstance(getContext()).pressureToBase(readValue(pressureEditText)));
+                AppSettings.openPreferences().setSprayerAppRate((float) UnitManager.getInstance(getContext()).rateToBase(readValue(applicationRateEditText)));
+                AppSettings.openPreferences().setInitialTankLiquidLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(tankLevelEditText)));
+                AppSettings.openPreferences().setActualTankLiquidLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(tankLevelEditText)));
+                AppSettings.openPreferences().setDensityLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(densityEditText)));
+                AppSettings.openPreferences().setRegulationMinSpeed((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(minSpeedEditText)));
+                AppSettings.openPreferences().setDistanceBetweenNozzles((float) UnitManager.getInstance(getContext()).lengthToBase(readValue(distanceEditText)));
                 // The field is clamped before reading, so the saved percent is always 1 to 340.
                 // dynamicEditText is set only when PRESS or FLOW mode has been applied, which is
                 // also the only time these cases run.
@@ -484,11 +484,11 @@ public class SprayerConfigFragment extends BaseSectionFragment{
                 AppSettings.openPreferences().setBscRegulationDynamicPercent((int)readValue(dynamicEditText));
             break;
             case BSC_FLOW:
-                AppSettings.openPreferences().setSprayerAppRate((float) UnitManager.getInstance(r()).rateToBase(readValue(applicationRateEditText)));
-                AppSettings.openPreferences().setInitialTankLiquidLevel((float) UnitManager.getInstance(r()).volumeToBase(readValue(tankLevelEditText)));
-                AppSettings.openPreferences().setActualTankLiquidLevel((float) UnitManager.getInstance(r()).volumeToBase(readValue(tankLevelEditText)));
-                AppSettings.openPreferences().setDistanceBetweenNozzles((float) UnitManager.getInstance(r()).lengthToBase(readValue(distanceEditText)));
-                AppSettings.openPreferences().setRegulationMinSpeed((float) UnitManager.getInstance(r()).volumeToBase(readValue(minSpeedEditText)));
+                AppSettings.openPreferences().setSprayerAppRate((float) UnitManager.getInstance(getContext()).rateToBase(readValue(applicationRateEditText)));
+                AppSettings.openPreferences().setInitialTankLiquidLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(tankLevelEditText)));
+                AppSettings.openPreferences().setActualTankLiquidLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(tankLevelEditText)));
+                AppSettings.openPreferences().setDistanceBetweenNozzles((float) UnitManager.getInstance(getContext()).lengthToBase(readValue(distanceEditText)));
+                AppSettings.openPreferences().setRegulationMinSpeed((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(minSpeedEditText)));
                 clampToRange(dynamicEditText);
                 AppSettings.openPreferences().setBscRegulationDynamicPercent((int)readValue(dynamicEditText));
                 // The cast truncates, so "400.7" is saved as 400. The impulse field is filled from
@@ -506,19 +506,19 @@ public class SprayerConfigFragment extends BaseSectionFragment{
         AppSettings.openPreferences().setMainSectionInverted(invertMainCheckBox.isChecked());
         AppSettings.openPreferences().setSectionsInverted(invertSectionsCheckBox.isChecked());
         AppSettings.openPreferences().setRegulatorInverted(invertRegulatorCheckBox.isChecked());
-        AppSettings.openPreferences().setMaxPressure((float) UnitManager.getInstance(r()).pressureToBase(readValue(maxPressureEditText)));
+        AppSettings.openPreferences().setMaxPressure((float) UnitManager.getInstance(getContext()).pressureToBase(readValue(maxPressureEditText)));
         AppSettings.openPreferences().setSwitchSectionsWithMain(switchingValvesCheckBox.isChecked());
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregisters the receiver that onCreateView registered.
-        LocalBroadcastManager.getInstance(r()).unregisterReceiver(unitChangeReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(unitChangeReceiver);
     }
 }

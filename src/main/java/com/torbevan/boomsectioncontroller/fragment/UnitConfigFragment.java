@@ -10,6 +10,8 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.torbevan.boomsectioncontroller.R;
 import com.torbevan.boomsectioncontroller.event.UnitEvent;
 import com.torbevan.boomsectioncontroller.units.UnitManager;
@@ -146,7 +148,7 @@ public class UnitConfigFragment extends BaseSectionFragment {
 
         // application broadcast notification of settings change
         Intent intent = UnitEvent.UNIT_CONFIG_CHANGED.getIntent();
-        androidx.h.a.a.a(r()).a(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
     }
 
@@ -156,8 +158,8 @@ public class UnitConfigFragment extends BaseSectionFragment {
      */
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -177,36 +179,36 @@ public class UnitConfigFragment extends BaseSectionFragment {
             // For each spinner the order is adapter, then listener, then selection. The selection
             // needs the adapter's items to index into.
             Spinner lengthSpinner = (Spinner) rootView.findViewById(R.id.unit_length_spinner);
-            adapter = new ChoiceAdapter(this.r(), R.layout.list_item_single_choice, UnitManager.getInstance(this.r()).lengthUnitNames());
+            adapter = new ChoiceAdapter(this.getContext(), R.layout.list_item_single_choice, UnitManager.getInstance(this.getContext()).lengthUnitNames());
             lengthSpinner.setAdapter(adapter);
             lengthSpinner.setOnItemSelectedListener(lengthListener);
 
             Spinner speedSpinner = (Spinner) rootView.findViewById(R.id.unit_speed_spinner);
-            adapter = new ChoiceAdapter(this.r(), R.layout.list_item_single_choice, UnitManager.getInstance(r()).speedUnitNames());
+            adapter = new ChoiceAdapter(this.getContext(), R.layout.list_item_single_choice, UnitManager.getInstance(getContext()).speedUnitNames());
             speedSpinner.setAdapter(adapter);
             speedSpinner.setOnItemSelectedListener(speedListener);
 
             Spinner areaSpinner = (Spinner) rootView.findViewById(R.id.unit_area_spinner);
-            adapter = new ChoiceAdapter(this.r(), R.layout.list_item_single_choice, UnitManager.getInstance(r()).areaUnitNames());
+            adapter = new ChoiceAdapter(this.getContext(), R.layout.list_item_single_choice, UnitManager.getInstance(getContext()).areaUnitNames());
             areaSpinner.setAdapter(adapter);
             areaSpinner.setOnItemSelectedListener(areaListener);
 
             ((TextView) rootView.findViewById(R.id.unit_length_textview)).
-                    setTypeface(Typeface.createFromAsset(r().getAssets(), "fonts/Impact/impact.ttf"));
+                    setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Impact/impact.ttf"));
             ((TextView) rootView.findViewById(R.id.unit_speed_textview)).
-                    setTypeface(Typeface.createFromAsset(r().getAssets(), "fonts/Impact/impact.ttf"));
+                    setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Impact/impact.ttf"));
             ((TextView) rootView.findViewById(R.id.unit_area_textview)).
-                    setTypeface(Typeface.createFromAsset(r().getAssets(), "fonts/Impact/impact.ttf"));
+                    setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Impact/impact.ttf"));
             ((TextView) rootView.findViewById(R.id.unit_application_rate_textview)).
-                    setTypeface(Typeface.createFromAsset(r().getAssets(), "fonts/Impact/impact.ttf"));
+                    setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Impact/impact.ttf"));
             ((TextView) rootView.findViewById(R.id.unit_pressure_textview)).
-                    setTypeface(Typeface.createFromAsset(r().getAssets(), "fonts/Impact/impact.ttf"));
+                    setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Impact/impact.ttf"));
             ((TextView) rootView.findViewById(R.id.unit_volume_textview)).
-                    setTypeface(Typeface.createFromAsset(r().getAssets(), "fonts/Impact/impact.ttf"));
+                    setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Impact/impact.ttf"));
             ((TextView) rootView.findViewById(R.id.unit_liquid_density_textview)).
-                    setTypeface(Typeface.createFromAsset(r().getAssets(), "fonts/Impact/impact.ttf"));
+                    setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Impact/impact.ttf"));
             ((TextView) rootView.findViewById(R.id.unit_capacity_textview)).
-                    setTypeface(Typeface.createFromAsset(r().getAssets(), "fonts/Impact/impact.ttf"));
+                    setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Impact/impact.ttf"));
 
             // Each stored unit value is used as a position in that spinner's names list, so it
             // must lie within that list's range.
@@ -216,12 +218,12 @@ public class UnitConfigFragment extends BaseSectionFragment {
 
 
             Spinner pressureSpinner = (Spinner) rootView.findViewById(R.id.unit_pressure_spinner);
-            adapter = new ChoiceAdapter(this.r(), R.layout.list_item_single_choice, UnitManager.getInstance(r()).pressureUnitNames());
+            adapter = new ChoiceAdapter(this.getContext(), R.layout.list_item_single_choice, UnitManager.getInstance(getContext()).pressureUnitNames());
             pressureSpinner.setAdapter(adapter);
             pressureSpinner.setOnItemSelectedListener(pressureListener);
 
             Spinner rateSpinner = (Spinner) rootView.findViewById(R.id.unit_application_rate_spinner);
-            adapter = new ChoiceAdapter(this.r(), R.layout.list_item_single_choice, UnitManager.getInstance(r()).rateUnitNames());
+            adapter = new ChoiceAdapter(this.getContext(), R.layout.list_item_single_choice, UnitManager.getInstance(getContext()).rateUnitNames());
             rateSpinner.setAdapter(adapter);
             rateSpinner.setOnItemSelectedListener(applicationRateListener);
 
@@ -232,7 +234,7 @@ public class UnitConfigFragment extends BaseSectionFragment {
 
 
             spinner = (Spinner) rootView.findViewById(R.id.unit_volume_spinner);
-            adapter = new ChoiceAdapter(this.r(), R.layout.list_item_single_choice, UnitManager.getInstance(r()).volumeUnitNames());
+            adapter = new ChoiceAdapter(this.getContext(), R.layout.list_item_single_choice, UnitManager.getInstance(getContext()).volumeUnitNames());
             spinner.setAdapter(adapter);
             spinner.setOnItemSelectedListener(volumeListener);
 
@@ -242,7 +244,7 @@ public class UnitConfigFragment extends BaseSectionFragment {
 
 
             spinner = (Spinner) rootView.findViewById(R.id.unit_capacity_spinner);
-            adapter = new ChoiceAdapter(this.r(), R.layout.list_item_single_choice, UnitManager.getInstance(r()).capacityUnitNames());
+            adapter = new ChoiceAdapter(this.getContext(), R.layout.list_item_single_choice, UnitManager.getInstance(getContext()).capacityUnitNames());
             spinner.setAdapter(adapter);
             spinner.setOnItemSelectedListener(capacityListener);
 
@@ -250,7 +252,7 @@ public class UnitConfigFragment extends BaseSectionFragment {
 
 
             spinner = (Spinner) rootView.findViewById(R.id.unit_liquid_density_spinner);
-            adapter = new ChoiceAdapter(this.r(), R.layout.list_item_single_choice, UnitManager.getInstance(r()).densityUnitNames());
+            adapter = new ChoiceAdapter(this.getContext(), R.layout.list_item_single_choice, UnitManager.getInstance(getContext()).densityUnitNames());
             spinner.setAdapter(adapter);
             spinner.setOnItemSelectedListener(liquidDensityListener);
 

@@ -8,13 +8,13 @@ public class AppSettings extends PreferenceSettings {
     public static double referenceFlow = 20.020221710205078;
 
     /**
-     * Private, so the single instance comes from getInstance, which creates it on the first call.
+     * Private, so the single instance comes from openPreferences, which creates it on the first call.
      */
     private AppSettings() {
 
     }
 
-    public static AppSettings getInstance() {
+    public static AppSettings openPreferences() {
         if (instance == null) {
             instance = new AppSettings();
         }

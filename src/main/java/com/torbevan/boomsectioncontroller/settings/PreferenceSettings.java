@@ -60,7 +60,7 @@ public abstract class PreferenceSettings {
 
     /**
      * Sets field defaults only. The last step opens preferences through
-     * BaseApplication.getContext(), which must already be available when the first instance is
+     * BaseApplication.getAppContext(), which must already be available when the first instance is
      * created.
      */
     public PreferenceSettings() {
@@ -298,7 +298,7 @@ public abstract class PreferenceSettings {
     private void openPreferences() {
         // Every getter and setter depends on this field. It is assigned only here, from the
         // constructor.
-        preferences = BaseApplication.getContext().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+        preferences = BaseApplication.getAppContext().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
     }
 
     public void setDistanceBetweenNozzles(float d) {

@@ -16,7 +16,7 @@ public class UnitManager extends ContextWrapper {
      * Field initializers run in declaration order, so this opens the preferences before any unit
      * list exists.
      */
-    private AppSettings settings = AppSettings.getInstance();
+    private AppSettings settings = AppSettings.openPreferences();
 
     /**
      * Field initializers run after super(base) in the constructor, so the base context is set

@@ -45,10 +45,11 @@ public class EspWifiClient {
     private static final String TAG = "c";
     private static EspWifiClient instance;
     /**
-     * initWifiWithEsp overwrites these statics for all later connects.
+     * initWifiWithEsp overwrites these statics for all later connects. The system properties
+     * esp.host and esp.port point the app at another controller, such as a stand-in.
      */
-    private static String espHost = "192.168.4.1";
-    private static int espPort = 333;
+    private static String espHost = System.getProperty("esp.host", "192.168.4.1");
+    private static int espPort = Integer.getInteger("esp.port", 333);
     private ConnectivityManager.NetworkCallback networkCallback;
     private boolean useBssid;
     private Context context;
