@@ -55,6 +55,7 @@ public class CreateNozzleActivity extends BaseDialogActivity {
         }
 
         this.bodyLayout.addView(View.inflate(this, R.layout.create_nozzle_activity, null));
+        findViewById(R.id.cancel_button).setOnClickListener(cancelClickListener);
 
     }
 

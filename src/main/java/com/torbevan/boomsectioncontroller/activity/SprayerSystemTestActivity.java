@@ -448,6 +448,7 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
             row.setVisibility(View.GONE);
         }
 
+        SectionController.getInstance().setValueListener(flowListener);
         BscVariant variant = BscVariant.getAll()[AppSettings.openPreferences().getSectionControlMode()];
         // Sent before the listener is registered; onConnected sends the settings again.
         sendSettings(variant);

@@ -305,7 +305,7 @@ public class SectionController {
     }
 
     public void onValuesChanged(double p1, double p2) {
-
+        if (controller != null) controller.setTestValues(p1, p2);
     }
 
     public void setValueListener(SectionRateListener listener) {
@@ -411,7 +411,7 @@ public class SectionController {
     }
 
     public void onStatusText(String text) {
-
+        updateBlock(text);
     }
 
     public void setMasterEnabled(boolean enabled) {
@@ -490,7 +490,7 @@ public class SectionController {
     }
 
     public void onIdle() {
-
+        notifyReady();
     }
 
     public void start() {

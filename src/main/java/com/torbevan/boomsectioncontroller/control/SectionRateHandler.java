@@ -53,6 +53,15 @@ public class SectionRateHandler extends SectionHandlerBase {
     }
 
     /**
+     * The system test's speed and target rate, used in place of the measured speed and the stored
+     * rate.
+     */
+    public void setTestValues(double testSpeed, double testApprate) {
+        this.testSpeed = testSpeed;
+        this.testApprate = testApprate;
+    }
+
+    /**
      * Returns 0 unless nozzles are selected and the handler is running. speed1 must be nonzero for
      * a finite rate.
      */

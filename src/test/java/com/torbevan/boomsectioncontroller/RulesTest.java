@@ -1,0 +1,178 @@
+package com.torbevan.boomsectioncontroller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.torbevan.boomsectioncontroller.control.MasterStateHandler;
+import com.torbevan.boomsectioncontroller.control.MasterStateListener;
+import com.torbevan.boomsectioncontroller.control.SectionRateHandler;
+import com.torbevan.boomsectioncontroller.control.SectionRateListener;
+import com.torbevan.boomsectioncontroller.control.SectionSettings;
+import com.torbevan.boomsectioncontroller.settings.AppSettings;
+import com.torbevan.boomsectioncontroller.wifi.BscVariant;
+import com.torbevan.boomsectioncontroller.wifi.ResponseSplitter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The rules that regulation and the controller link rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    @After
+    public void reset() throws Exception {
+        Singletons.reset();
+    }
+
+    private MasterStateHandler master(double threshold, boolean modeCheck, boolean usesSwitch) {
+        MasterStateHandler handler = new MasterStateHandler(threshold, modeCheck, usesSwitch, false);
+        handler.setListener(new MasterStateListener() {
+            public void onMasterStateChanged(boolean active) {
+                events.add("master " + active);
+            }
+
+            public void onSwitchChanged(boolean isOn) {
+                events.add("switch " + isOn);
+            }
+        });
+        return handler;
+    }
+
+    @Test
+    public void masterNeedsActivityAndTheThreshold() {
+        MasterStateHandler handler = master(2, false, false);
+        handler.setActive(true);
+        handler.setPressure(1.9);
+        handler.setPressure(2.0);
+        handler.setPressure(8);
+        handler.setActive(false);
+        assertEquals(Arrays.asList("master false", "master true", "master false"), events);
+    }
+
+    @Test
+    public void modeCheckTurnsMasterOffInModeZero() {
+        MasterStateHandler handler = master(0, true, false);
+        handler.setActive(true);
+        handler.setMode(1);
+        handler.setMode(0);
+        assertEquals(Arrays.asList("master false", "master true", "master false"), events);
+    }
+
+    @Test
+    public void switchCanOnlyTurnMasterOff() {
+        MasterStateHandler handler = master(0, false, true);
+        handler.setActive(true);
+        handler.setSwitch(1);
+        handler.setSwitch(1);
+        handler.setSwitch(0);
+        assertEquals(Arrays.asList("master false", "switch true", "master true", "switch false", "master false"), events);
+        master(0, false, false).setSwitch(1);
+        assertEquals(5, events.size());
+    }
+
+    /** SPV sent by the pressure-mode handler for ISO-02 nozzles 0.5 m apart at 10 km/h. */
+    private String setPressureFor(float rate) throws Exception {
+        AppSettings.openPreferences().setSectionControlMode(BscVariant.BSC_PRESS.getCode());
+        AppSettings.openPreferences().setNozzleType(2);
+        AppSettings.openPreferences().setSprayerAppRate(rate);
+        SectionRateHandler handler = new SectionRateHandler();
+        List<String> sent = new ArrayList<>();
+        Class<?> senderType = Class.forName("com.torbevan.boomsectioncontroller.control.ValueSender");
+        Object sender = Proxy.newProxyInstance(senderType.getClassLoader(), new Class<?>[]{senderType},
+                (proxy, method, args) -> sent.add((String) args[0]));
+        java.lang.reflect.Method setter = handler.getClass().getMethod("setValueSender", senderType);
+        setter.invoke(handler, sender);
+        handler.setSpeed(10);
+        handler.update();
+        return sent.get(0);
+    }
+
+    @Test
+    public void setPressureInterpolatesTheNozzleTableAndExtrapolatesPastItsEnd() throws Exception {
+        assertEquals("SPV0336", setPressureFor(100));
+        double cap = SectionRateHandler.maxPressure;
+        SectionRateHandler.maxPressure = 10;
+        try {
+            // 150 l/ha is 1.251 l/min, past 7 bar (1.21): the last two rows' slope gives 7.45 bar
+            assertEquals("SPV0745", setPressureFor(150));
+        } finally {
+            SectionRateHandler.maxPressure = cap;
+        }
+        assertEquals("SPV0700", setPressureFor(150));
+    }
+
+    @Test
+    public void measuredRateInterpolatesAndExtrapolates() {
+        AppSettings.openPreferences().setSectionControlMode(BscVariant.BSC_PRESS.getCode());
+        AppSettings.openPreferences().setNozzleType(2);
+        AppSettings.openPreferences().setSectionControlNumber(1);
+        AppSettings.openPreferences().setSectionWidths("2000");
+        List<Float> rates = new ArrayList<>();
+        SectionRateHandler handler = new SectionRateHandler();
+        handler.setRateListener((SectionRateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SectionRateListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onSpeedChanged")) {
+                        rates.add((Float) args[0]);
+                    }
+                    return null;
+                }));
+        handler.setNozzleCount(1);
+        handler.setEnabled(true);
+        handler.setSpeed(10);
+        handler.setNozzleSelection(new int[]{1});
+        handler.setPressure(3.5f);
+        handler.update();
+        handler.setPressure(8);
+        handler.update();
+        // 3.5 bar: 0.85 l/min, 8 bar: 1.21 + 0.09 = 1.30 l/min; l/ha = l/min x 600 / (10 km/h x 0.5 m)
+        // divided by the density correction 1.0007
+        assertEquals(0.85 * 120 / 1.0007, rates.get(rates.size() - 2), 0.01);
+        assertEquals(1.30 * 120 / 1.0007, rates.get(rates.size() - 1), 0.01);
+    }
+
+    @Test
+    public void sectionSettingsParseSerializeAndFill() throws Exception {
+        SectionSettings settings = new SectionSettings();
+        settings.setting1 = 8;
+        settings.setting7 = 80;
+        SectionSettings copy = SectionSettings.parse(SectionSettings.serialize(settings));
+        assertEquals(8, copy.setting1);
+        assertEquals(80, copy.setting7);
+        assertEquals(-1, copy.setting15);
+        assertNull(SectionSettings.parse("1;2;3;4;5;6;7;8;9;10"));
+
+        SectionSettings filled = new SectionSettings().fillFrom(" 0008 0001 0000 0028 zzzz 0000 0050 0001 0000 0000\r\n");
+        assertEquals(8, filled.setting1);
+        assertEquals(40, filled.setting4);
+        assertEquals(0, filled.setting5);
+        assertEquals(80, filled.setting7);
+        assertEquals(-1, filled.setting11);
+        try {
+            new SectionSettings().fillFrom("0008 0001 0000 0028 0000 0000 0050 0001 0000 0000");
+            fail("ten fields without a leading space are too short");
+        } catch (Exception expected) {
+            // the message is short
+        }
+    }
+
+    @Test
+    public void splitterJoinsFramesSplitAcrossReads() {
+        assertEquals(Arrays.asList(), ResponseSplitter.splitMessages("SVS1,10"));
+        assertEquals(Arrays.asList("SVS1,1010"), ResponseSplitter.splitMessages("10\r\nPS"));
+        assertArrayEquals(new Object[]{"PSV,0250", "FSV,0100", "0008 0000"},
+                ResponseSplitter.splitMessages("V,0250FSV,0100\r\n0008 0000\r\nISS,1").toArray());
+        assertEquals(Arrays.asList("ISS,1"), ResponseSplitter.splitMessages("\r\n"));
+    }
+}
