@@ -54,7 +54,7 @@ public class SpeedTestActivity extends BaseDialogActivity{
         public void onClick(View view) {
             AppSettings.openPreferences().setTestSpeedState(enableCheckBox.isChecked());
             // An unparsable entry is stored as 0.0, not rejected.
-            AppSettings.openPreferences().setTestSpeedValue(parseEditText(speedEditText));
+            AppSettings.openPreferences().setTestSpeedValue(UnitManager.getInstance(getApplicationContext()).speedToBase(parseEditText(speedEditText)));
 
             finish();
         }
@@ -91,7 +91,7 @@ public class SpeedTestActivity extends BaseDialogActivity{
         float speed = AppSettings.openPreferences().getTestSpeedValue();
         // "%.1f" uses the default locale, so in decimal-comma locales 12.5 shows as "12,5";
         // parseEditText accepts that comma.
-        speedEditText.setText(String.format("%.1f", speed));
+        speedEditText.setText(String.format("%.1f", UnitManager.getInstance(getApplicationContext()).speedToDisplay(speed)));
 
         Button okBtn = (Button) findViewById(R.id.ok_button);
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/TrebuchetMS/trebuc.ttf");

@@ -273,7 +273,7 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
 
         for (int i = 0; i < this.sectionCount; ++i) {
             SectionControlLayout layout = (SectionControlLayout) this.sectionLayouts.get(i);
-            Double displayValue = Double.valueOf(this.normalizeDecimal(layout.getWidthText()));
+            Double displayValue = UnitManager.getInstance(this.activity.getBaseContext()).lengthToBase(Double.valueOf(this.normalizeDecimal(layout.getWidthText())));
             updatedVehicleWidthValue = (float) ((double) updatedVehicleWidthValue + displayValue);
 
             if (i != 0) {

@@ -159,6 +159,10 @@ public class SprayerConfigFragment extends BaseSectionFragment{
 
                 applicationRateEditText.setText(String.format("%.1f", appRateDisplay));
                 ((TextView) rootView.findViewById(R.id.applicationrate_unit_textview)).setText(UnitManager.getInstance(getContext()).rateUnitName());
+
+                double maxPressureDisplay = UnitManager.getInstance(getContext()).pressureToDisplay(AppSettings.openPreferences().getMaxPressure());
+                maxPressureEditText.setText(String.format("%.1f", maxPressureDisplay));
+                maxPressureUnitTextView.setText(UnitManager.getInstance(getContext()).pressureUnitName());
             }
         }
     };
@@ -344,7 +348,7 @@ public class SprayerConfigFragment extends BaseSectionFragment{
                 @Override
                 public void onClick(View view) {
                     //Saving detail values
-                    AppSettings.openPreferences().setDensityLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(densityEditText)));
+                    AppSettings.openPreferences().setDensityLevel((float) UnitManager.getInstance(getContext()).densityToBase(readValue(densityEditText)));
                     AppSettings.openPreferences().setDistanceBetweenNozzles((float) UnitManager.getInstance(getContext()).lengthToBase(readValue(distanceEditText)));
                     AppSettings.openPreferences().setActualTankLiquidLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(tankLevelEditText)));
                     Intent intent = new Intent(getContext(), SprayerSystemTestActivity.class);
@@ -460,7 +464,7 @@ public class SprayerConfigFragment extends BaseSectionFragment{
                 if(selectedControlIndex != -1) {
                     AppSettings.openPreferences().setNozzleType(selectedControlIndex);
                 }
-                AppSettings.openPreferences().setDensityLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(densityEditText)));
+                AppSettings.openPreferences().setDensityLevel((float) UnitManager.getInstance(getContext()).densityToBase(readValue(densityEditText)));
                 AppSettings.openPreferences().setDistanceBetweenNozzles((float) UnitManager.getInstance(getContext()).lengthToBase(readValue(distanceEditText)));
                 // The initial and the actual tank level are both set to the same entered value.
                 AppSettings.openPreferences().setInitialTankLiquidLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(tankLevelEditText)));
@@ -474,8 +478,8 @@ public class SprayerConfigFragment extends BaseSectionFragment{
                 AppSettings.openPreferences().setSprayerAppRate((float) UnitManager.getInstance(getContext()).rateToBase(readValue(applicationRateEditText)));
                 AppSettings.openPreferences().setInitialTankLiquidLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(tankLevelEditText)));
                 AppSettings.openPreferences().setActualTankLiquidLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(tankLevelEditText)));
-                AppSettings.openPreferences().setDensityLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(densityEditText)));
-                AppSettings.openPreferences().setRegulationMinSpeed((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(minSpeedEditText)));
+                AppSettings.openPreferences().setDensityLevel((float) UnitManager.getInstance(getContext()).densityToBase(readValue(densityEditText)));
+                AppSettings.openPreferences().setRegulationMinSpeed((float) UnitManager.getInstance(getContext()).speedToBase(readValue(minSpeedEditText)));
                 AppSettings.openPreferences().setDistanceBetweenNozzles((float) UnitManager.getInstance(getContext()).lengthToBase(readValue(distanceEditText)));
                 // The field is clamped before reading, so the saved percent is always 1 to 340.
                 // dynamicEditText is set only when PRESS or FLOW mode has been applied, which is
@@ -488,7 +492,7 @@ public class SprayerConfigFragment extends BaseSectionFragment{
                 AppSettings.openPreferences().setInitialTankLiquidLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(tankLevelEditText)));
                 AppSettings.openPreferences().setActualTankLiquidLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(tankLevelEditText)));
                 AppSettings.openPreferences().setDistanceBetweenNozzles((float) UnitManager.getInstance(getContext()).lengthToBase(readValue(distanceEditText)));
-                AppSettings.openPreferences().setRegulationMinSpeed((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(minSpeedEditText)));
+                AppSettings.openPreferences().setRegulationMinSpeed((float) UnitManager.getInstance(getContext()).speedToBase(readValue(minSpeedEditText)));
                 clampToRange(dynamicEditText);
                 AppSettings.openPreferences().setBscRegulationDynamicPercent((int)readValue(dynamicEditText));
                 // The cast truncates, so "400.7" is saved as 400. The impulse field is filled from

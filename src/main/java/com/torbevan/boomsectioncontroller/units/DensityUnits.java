@@ -33,4 +33,8 @@ public class DensityUnits extends UnitList {
         }
         return result;
     }
+
+    public double toBaseUnit(double v, int u) {
+        return u == 0 ? v : u == 1 ? v / 8.345405f : -1;
+    }
 }

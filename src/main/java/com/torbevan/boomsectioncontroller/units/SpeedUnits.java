@@ -16,7 +16,7 @@ public class SpeedUnits extends UnitList {
 
     /**
      * Index 1 scales by 0.621371, so 100 becomes about 62.14. An unknown index keeps the initial
-     * -1. There is no inverse for speed.
+     * -1. toBaseUnit is the inverse.
      */
     public double toDisplayUnit(double v, int unit) {
         double result = -1;
@@ -33,5 +33,7 @@ public class SpeedUnits extends UnitList {
         return result;
     }
 
-
+    public double toBaseUnit(double v, int unit) {
+        return unit == 0 ? v : unit == 1 ? v / 0.621371 : -1;
+    }
 }

@@ -71,6 +71,8 @@ public class UnitManager extends ContextWrapper {
 
     public double speedToDisplay( double v ) { return speedUnits.toDisplayUnit(v, settings.getSpeedUnit()); }
 
+    public double speedToBase( double v ) { return speedUnits.toBaseUnit(v, settings.getSpeedUnit()); }
+
     public String[] speedUnitNames() {
         return speedUnits.unitNames();
     }
@@ -134,6 +136,8 @@ public class UnitManager extends ContextWrapper {
         return densityUnits.unitName(settings.getLiquidDensityUnit());}
 
     public double densityToDisplay( double v ) { return densityUnits.toDisplayUnit(v, settings.getLiquidDensityUnit());}
+
+    public double densityToBase( double v ) { return densityUnits.toBaseUnit(v, settings.getLiquidDensityUnit());}
 
     public String[] densityUnitNames() {
         return densityUnits.unitNames();
