@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import controller.AppHost;
+
 /** Each screen opened as the app opens it, checking one thing that the screen's code put there. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -91,6 +93,8 @@ public class ScreensTest {
         AppSettings.openPreferences().setNozzleType(2);
         AppSettings.openPreferences().setSectionWidths("3000_3000");
         AppSettings.openPreferences().setDistanceBetweenNozzles(0.5f);
+        // on the controller's network, so the join does not wait 30 s in the shared AsyncTask queue
+        AppHost.prepare();
         SprayerSystemTestActivity activity = Robolectric.buildActivity(SprayerSystemTestActivity.class).setup().get();
         assertEquals("ISO-02", text(activity, R.id.nozzle_name));
         assertEquals("6", text(activity, R.id.nozzle_number));

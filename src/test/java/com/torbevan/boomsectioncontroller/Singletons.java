@@ -10,6 +10,7 @@ import com.torbevan.boomsectioncontroller.wifi.ResponseSplitter;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 /** Test helper: the app's singletons outlive a test, while each test gets a new Application. */
 public final class Singletons {
@@ -17,15 +18,22 @@ public final class Singletons {
     }
 
     public static void reset() throws Exception {
+        Object client = get(EspWifiClient.class, "instance");
+        if (client != null) {
+            // late callbacks of its threads would reach the next test's singletons through old screens
+            Field field = EspWifiClient.class.getDeclaredField("listeners");
+            field.setAccessible(true);
+            List<?> listeners = (List<?>) field.get(client);
+            synchronized (listeners) {
+                listeners.clear();
+            }
+            ((EspWifiClient) client).closeWifi();
+        }
         Object controller = get(SectionController.class, "instance");
         if (controller != null) {
             Method stop = SectionController.class.getDeclaredMethod("stopScheduler");
             stop.setAccessible(true);
             stop.invoke(controller);
-        }
-        Object client = get(EspWifiClient.class, "instance");
-        if (client != null) {
-            ((EspWifiClient) client).closeWifi();
         }
         for (Class<?> c : new Class<?>[]{SectionController.class, EspWifiClient.class, AppSettings.class,
                 UnitManager.class, NozzleCatalog.class}) {

@@ -34,7 +34,20 @@ public class DensityUnits extends UnitList {
         return result;
     }
 
+    /**
+     * Inverse of toDisplayUnit. An unknown index returns -1.
+     */
     public double toBaseUnit(double v, int u) {
-        return u == 0 ? v : u == 1 ? v / 8.345405f : -1;
+        double result = -1;
+        switch (u) {
+            case 0:
+                result = v;
+                break;
+            case 1:
+                result = v / 8.345405f;
+                break;
+            default:
+        }
+        return result;
     }
 }

@@ -33,7 +33,22 @@ public class SpeedUnits extends UnitList {
         return result;
     }
 
+    /**
+     * Inverse of toDisplayUnit. An unknown index returns -1.
+     */
     public double toBaseUnit(double v, int unit) {
-        return unit == 0 ? v : unit == 1 ? v / 0.621371 : -1;
+        double result = -1;
+        switch (unit) {
+            case 0:
+                result = v;
+                break;
+            case 1:
+                result = v / 0.621371;
+                break;
+            default:
+                break;
+        }
+        return result;
     }
+
 }
