@@ -23,6 +23,8 @@ for f in "$T"/aars/*/*.aar; do
   [ -d "$d/assets" ] && assets+=(-A "$d/assets")
   [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
+# Some classes.jar entries carry mode 0000, which only root can read.
+chmod -R u+rwX "$T/aar" "$T/classes" "$T/test-classes"
 # An R.java only for library packages whose R the library bytecode uses.
 for j in "$T"/aar/*/classes.jar; do unzip -p "$j"; done > "$T/aar/classes.bin"
 used=()
