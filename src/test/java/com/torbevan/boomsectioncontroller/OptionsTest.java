@@ -144,6 +144,14 @@ public class OptionsTest {
     }
 
     @Test
+    public void lengthUnitChangeRelabelsTheWidthEntryBox() {
+        OptionsTabActivity a = options();
+        View sections = page(a, 1);
+        select(page(a, 2), R.id.unit_length_spinner, 1);
+        assertEquals("ft", read(sections, R.id.sc_unit_textview));
+    }
+
+    @Test
     public void nozzlePickShowsRateTableAndReachesSprayerTab() {
         s.setSpeedUnit(1);
         s.setPressureUnit(1);

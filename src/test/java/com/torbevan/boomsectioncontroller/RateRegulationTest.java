@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torbevan.boomsectioncontroller.activity.CreateNozzleActivity;
+import com.torbevan.boomsectioncontroller.activity.MainActivity;
 import com.torbevan.boomsectioncontroller.activity.SprayerSystemTestActivity;
 import com.torbevan.boomsectioncontroller.settings.AppSettings;
 import com.torbevan.boomsectioncontroller.wifi.BscVariant;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import controller.AppHost;
@@ -87,6 +89,30 @@ public class RateRegulationTest {
     }
 
     @Test
+    public void pressureModeSendsTheSameSetPressureInMph() throws Exception {
+        AppSettings.openPreferences().setSpeedUnit(1);
+        launchMain(BscVariant.BSC_PRESS);
+        driving("SPV0336 at 6.2 mph", () -> device.getSetPressure() == 3.36);
+        assertEquals("6.2", text(R.id.speedometer_textview));
+    }
+
+    @Test
+    public void targetRateIsShownAndStoredInTheChosenUnit() throws Exception {
+        AppSettings settings = AppSettings.openPreferences();
+        settings.setSectionControlMode(BscVariant.BSC_PRESS.getCode());
+        settings.setApplicationRateUnit(1);
+        screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditText target = screen.findViewById(R.id.main_activity_nozzle_rate_edittext);
+        assertEquals("11.0", target.getText().toString());
+        target.setText("16.5");
+        target.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(150, settings.getSprayerAppRate(), 1e-3);
+        screen.findViewById(R.id.rate_plus).performClick();
+        assertEquals("17.5", target.getText().toString());
+        assertEquals(17.5 / 0.11f, settings.getSprayerAppRate(), 1e-3);
+    }
+
+    @Test
     public void flowModeSendsFlowForRateSpeedSpacingAndNozzles() throws Exception {
         launchMain(BscVariant.BSC_FLOW);
         // 100 l/ha x 10 km/h x 0.5 m / 600 = 0.834 l/min a nozzle, 4 nozzles a section
@@ -119,6 +145,40 @@ public class RateRegulationTest {
         until("RMS0 after the all-off mask", () -> device.received.lastIndexOf("RMS0") > device.received.indexOf("MSS8,00000000")
                 && device.received.indexOf("MSS8,00000000") > 0 && !device.isMasterOn());
         assertEquals("Start", ((TextView) startStop).getText().toString());
+    }
+
+    @Test
+    public void systemTestTakesAndShowsTheChosenUnits() throws Exception {
+        AppSettings settings = AppSettings.openPreferences();
+        settings.setSectionControlMode(BscVariant.BSC_PRESS.getCode());
+        settings.setSpeedUnit(1);
+        settings.setApplicationRateUnit(1);
+        settings.setPressureUnit(1);
+        settings.setVolumeUnit(1);
+        AppHost.prepare();
+        screen = Robolectric.buildActivity(SprayerSystemTestActivity.class).setup().get();
+        until("connected", () -> text(R.id.wifi_connect_status).equals(screen.getString(R.string.connected_status_message)));
+        // 10 km/h; the rate field shows the stored 100 l/ha as 11.0 GPA
+        ((EditText) screen.findViewById(R.id.speed_edittext)).setText("6.2137");
+        View startStop = screen.findViewById(R.id.start_stop_button);
+        startStop.performClick();
+        until("SPV0336 as for 100 l/ha at 10 km/h", () -> device.getSetPressure() == 3.36);
+        until("pressures in psi", () -> text(R.id.pressure_measurement_value_textview).matches("\\d+\\.\\d\\d/48\\.\\d\\d psi"));
+        until("liquid used", () -> !text(R.id.consumed_liquid_measurement_value_textview).startsWith("0.00"));
+        startStop.performClick();
+        until("master off", () -> !device.isMasterOn());
+        Field liters = SprayerSystemTestActivity.class.getDeclaredField("consumedLiters");
+        until("consumed litres shown in gal", () -> text(R.id.consumed_liquid_measurement_value_textview)
+                .equals(String.format("%.2fgal", 0.264172f * getFloat(liters, screen))));
+    }
+
+    private static float getFloat(Field field, Object owner) {
+        try {
+            field.setAccessible(true);
+            return field.getFloat(owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

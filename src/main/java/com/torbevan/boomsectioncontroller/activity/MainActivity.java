@@ -625,8 +625,8 @@ public class MainActivity extends AppCompatActivity {
                                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                                     AppSettings.openPreferences()
                                             .setSprayerAppRate(
-                                                    (float) readEditDouble(
-                                                            nozzleRateEdit));
+                                                    (float) UnitManager.getInstance(getBaseContext()).rateToBase(readEditDouble(
+                                                            nozzleRateEdit)));
                                     // The controller is told each time the target rate changes so
                                     // it can act on the new value.
                                     SectionController.getInstance()
@@ -647,13 +647,13 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         AppSettings.openPreferences()
                                 .setSprayerAppRate(
-                                        AppSettings
+                                        (float) (AppSettings
                                                 .openPreferences()
-                                                .getSprayerAppRate() + 1);
+                                                .getSprayerAppRate() + UnitManager.getInstance(getBaseContext()).rateToBase(1)));
                         nozzleRateEdit
-                                .setText(String.format("%.1f", AppSettings
+                                .setText(String.format("%.1f", UnitManager.getInstance(getBaseContext()).rateToDisplay(AppSettings
                                         .openPreferences()
-                                        .getSprayerAppRate()));
+                                        .getSprayerAppRate())));
                         SectionController.getInstance()
                                 .onIdle();
 
@@ -664,20 +664,20 @@ public class MainActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The rate is only lowered while it is at least 1, so the button never
-                        // makes it negative. A rate of 0.5 stays at 0.5.
+                        // The rate is only lowered while it is at least 1 in the shown unit, so
+                        // the button never makes it negative. A rate of 0.5 stays at 0.5.
                         if (AppSettings.openPreferences()
-                                .getSprayerAppRate() >= 1) {
+                                .getSprayerAppRate() >= UnitManager.getInstance(getBaseContext()).rateToBase(1)) {
                             AppSettings.openPreferences()
                                     .setSprayerAppRate(
-                                            AppSettings
+                                            (float) (AppSettings
                                                     .openPreferences()
-                                                    .getSprayerAppRate() - 1);
+                                                    .getSprayerAppRate() - UnitManager.getInstance(getBaseContext()).rateToBase(1)));
                         }
                         nozzleRateEdit
-                                .setText(String.format("%.1f", AppSettings
+                                .setText(String.format("%.1f", UnitManager.getInstance(getBaseContext()).rateToDisplay(AppSettings
                                         .openPreferences()
-                                        .getSprayerAppRate()));
+                                        .getSprayerAppRate())));
                         SectionController.getInstance()
                                 .onIdle();
 
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity {
             kph = (double) (Math.round(kph * 10)) / 10;
             speedometerValue.setText(String.valueOf(kph));
             SectionController.getInstance()
-                    .setPressure(kph);
+                    .setPressure(rawSpeed);
 
             testSpeedButton.setTextColor(Color.GREEN);
 
@@ -1496,8 +1496,8 @@ public class MainActivity extends AppCompatActivity {
                         .getSectionTotalWidth()));
         nozzleRateEdit
                 .setText(
-                        String.format("%.1f", AppSettings.openPreferences()
-                                .getSprayerAppRate()));
+                        String.format("%.1f", UnitManager.getInstance(getBaseContext()).rateToDisplay(AppSettings.openPreferences()
+                                .getSprayerAppRate())));
         tankLevelValue.setText(
                 formatTankLevel(AppSettings.openPreferences()
                         .getActualTankLiquidLevel()));
@@ -1809,8 +1809,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the converted speed rounded to 0.1, so 18.26 becomes 18.3. The same rounded value is
-     * passed to SectionController.setPressure.
+     * Shows the converted speed rounded to 0.1, so 18.26 becomes 18.3. SectionController.setPressure
+     * gets the speed in km/h, the stored base unit.
      */
     private void updateSpeed(double rawSpeed) {
         double kph = UnitManager
@@ -1818,7 +1818,7 @@ public class MainActivity extends AppCompatActivity {
         kph = (double) (Math.round(kph * 10)) / 10;
         speedometerValue.setText(String.valueOf(kph));
         SectionController.getInstance()
-                .setPressure(kph);
+                .setPressure(rawSpeed);
     }
 
     /**

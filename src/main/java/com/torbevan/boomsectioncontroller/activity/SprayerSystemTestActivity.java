@@ -166,7 +166,7 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
         try{
             // Unparsable fields are sent as 0.0; any exception from the controller only shows a
             // toast.
-            SectionController.getInstance().onValuesChanged(parseEditText(speedEditText), parseEditText(appRateEditText));
+            SectionController.getInstance().onValuesChanged(UnitManager.getInstance(getBaseContext()).speedToBase(parseEditText(speedEditText)), UnitManager.getInstance(getBaseContext()).rateToBase(parseEditText(appRateEditText)));
         }catch (Exception ex){
             Toast.makeText(getBaseContext(), getString(R.string.disconnected_status_message), Toast.LENGTH_LONG).show();
         }
@@ -205,7 +205,7 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
             SprayerSystemTestActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pressureTextView.setText(String.format("%.2f", input) + "/" + String.format("%.2f", minput) + " " + UnitManager.getInstance(getBaseContext()).pressureUnitName());
+                    pressureTextView.setText(String.format("%.2f", UnitManager.getInstance(getBaseContext()).pressureToDisplay(input)) + "/" + String.format("%.2f", UnitManager.getInstance(getBaseContext()).pressureToDisplay(minput)) + " " + UnitManager.getInstance(getBaseContext()).pressureUnitName());
                 }
             });
         }
@@ -234,7 +234,7 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
             SprayerSystemTestActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    consumedTextView.setText(String.format("%.2f", consumedLiters) + UnitManager.getInstance(getBaseContext()).volumeUnitName());
+                    consumedTextView.setText(String.format("%.2f", UnitManager.getInstance(getBaseContext()).volumeToDisplay(consumedLiters)) + UnitManager.getInstance(getBaseContext()).volumeUnitName());
                 }
             });
         }
@@ -371,7 +371,7 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
 
                     // Values, section count and master reset go first; the section mask follows
                     // 100 ms later.
-                    SectionController.getInstance().onValuesChanged(parseEditText(speedEditText), parseEditText(appRateEditText));
+                    SectionController.getInstance().onValuesChanged(UnitManager.getInstance(getBaseContext()).speedToBase(parseEditText(speedEditText)), UnitManager.getInstance(getBaseContext()).rateToBase(parseEditText(appRateEditText)));
                     SectionController.getInstance().setSectionCount(nozzleNumber);
                     SectionController.getInstance().resetMaster(true);
 

@@ -43,8 +43,8 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
     private int selectedIndex = 0;
     private ArrayList<SectionControlLayout> sectionLayouts = new ArrayList();
     /**
-     * On a unit change, relabels all layouts, reloads the stored widths in the new unit, and
-     * recomputes the total.
+     * On a unit change, relabels all layouts and the width entry box, reloads the stored widths in
+     * the new unit, and recomputes the total.
      */
     public final BroadcastReceiver unitChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -54,6 +54,7 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
                     ((SectionControlLayout) sectionLayouts.get(i)).setUnit(UnitManager.getInstance(activity.getBaseContext()).lengthUnitName());
                 }
 
+                ((TextView) rootView.findViewById(R.id.sc_unit_textview)).setText(UnitManager.getInstance(activity.getBaseContext()).lengthUnitName());
                 loadSectionWidths(AppSettings.openPreferences().getSectionWidths());
                 updateVehicleWidth();
             }
