@@ -56,6 +56,19 @@ public class OptionsTest {
     }
 
     @Test
+    public void typedValuesSurviveTheFirstMoveToAnotherTab() {
+        s.setSectionControlMode(2);
+        OptionsTabActivity a = options();
+        View sprayer = page(a, 0);
+        text(sprayer, R.id.applicationrate_edittext, "175");
+        text(sprayer, R.id.tankliquidlevel_edittext, "640");
+        page(a, 1);
+        a.onBackPressed();
+        assertEquals(175, s.getSprayerAppRate(), 1e-3);
+        assertEquals(640, s.getActualTankLiquidLevel(), 1e-3);
+    }
+
+    @Test
     public void controlModeShowsItsRowsAndIsStored() {
         View sprayer = page(options(), 0);
         assertEquals(View.GONE, sprayer.findViewById(R.id.density_container).getVisibility());

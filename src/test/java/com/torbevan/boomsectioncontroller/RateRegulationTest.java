@@ -172,6 +172,14 @@ public class RateRegulationTest {
                 .equals(String.format("%.2fgal", 0.264172f * getFloat(liters, screen))));
     }
 
+    @Test
+    public void systemTestShowsTheDurationWhileRunning() throws Exception {
+        AppHost.prepare();
+        screen = Robolectric.buildActivity(SprayerSystemTestActivity.class).setup().get();
+        screen.findViewById(R.id.start_stop_button).performClick();
+        until("a second counted", () -> text(R.id.duration_measurement_value_textview).matches("0:00:0[1-9]"));
+    }
+
     private static float getFloat(Field field, Object owner) {
         try {
             field.setAccessible(true);

@@ -120,6 +120,9 @@ public class OptionsTabActivity extends AppCompatActivity {
         adapter.addFragment(new SectionControlFragment(), getString(R.string.section_width));
         adapter.addFragment(new UnitConfigFragment(),getString(R.string.unit_config));
         viewPager.setAdapter(adapter);
+        // All three pages are built at once, so the units page's first spinner selections and
+        // their broadcasts come before anything is typed on the other tabs.
+        viewPager.setOffscreenPageLimit(2);
     }
 
     private void setupTabs() {

@@ -240,12 +240,19 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
         }
     };
 
-    // Only counts the elapsed seconds; the duration view is not updated.
+    // Shows the elapsed seconds as h:mm:ss on the UI thread, then counts one more.
     private void tickTimer(){
         int hours = (int) (elapsedSeconds / (60 * 60));
         long minutes = elapsedSeconds / 60;
 
         String strHr = Integer.toString(hours);
+        final String duration = strHr + String.format(":%02d:%02d", minutes % 60, elapsedSeconds % 60);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                durationTextView.setText(duration);
+            }
+        });
 
         ++elapsedSeconds;
     }
