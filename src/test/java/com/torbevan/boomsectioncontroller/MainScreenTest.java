@@ -5,12 +5,16 @@ import static com.torbevan.boomsectioncontroller.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.torbevan.boomsectioncontroller.settings.AppSettings;
+import com.torbevan.boomsectioncontroller.wifi.EspListener;
+import com.torbevan.boomsectioncontroller.wifi.EspWifiClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import controller.AppHost;
 import controller.ControllerStandIn;
@@ -65,9 +74,17 @@ public class MainScreenTest {
 
     @Test
     public void connectsAndShowsLink() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        EspWifiClient.getInstance().addListener((EspListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{EspListener.class}, (proxy, method, args) -> {
+                    events.add(method.getName());
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
         launch();
         until("FLASH asked after connect", () -> device.received.contains("$$$FLASH,0"));
         assertEquals(View.GONE, view(R.id.wifi_disconnect_layout).getVisibility());
+        assertTrue(events.contains("onConnected"));
+        assertFalse("a live link is not reported as disconnected", events.contains("onDisconnected"));
     }
 
     @Test
@@ -102,6 +119,9 @@ public class MainScreenTest {
         launch();
         until("report read", () -> device.received.contains("$$$FLASH,0"));
         controller.pause().resume();
+        long begun = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue("the main thread does not wait between the sends", System.nanoTime() - begun < 1_000_000_000L);
         until("RESET sent", () -> device.received.contains("$$$RESET,0"));
         int secnum = device.received.indexOf("$$$SECNUM,6");
         assertTrue(secnum >= 0 && secnum < device.received.lastIndexOf("$$$FLASH,0"));

@@ -56,6 +56,17 @@ public class OptionsTest {
     }
 
     @Test
+    public void backSavesTheTabsShownAfterARecreation() {
+        ActivityController<OptionsTabActivity> options = Robolectric.buildActivity(OptionsTabActivity.class).setup();
+        options.recreate();
+        idle();
+        OptionsTabActivity a = options.get();
+        ((CheckBox) a.findViewById(R.id.invert_main_section_checkbox)).setChecked(true);
+        a.onBackPressed();
+        assertTrue(s.isMainSectionInverted());
+    }
+
+    @Test
     public void typedValuesSurviveTheFirstMoveToAnotherTab() {
         s.setSectionControlMode(2);
         OptionsTabActivity a = options();
@@ -178,11 +189,11 @@ public class OptionsTest {
         select(n.getWindow().getDecorView(), R.id.section_nozzle_spinner, 2);
         String html = shadowOf((android.webkit.WebView) n.findViewById(R.id.nozzle_apprate_table_textview))
                 .getLastLoadDataWithBaseURL().data;
-        // ISO-02 at 3 bar (43.5 psi), 0.79 l/min, 50 cm: 2, 4, 6 km/h give 474, 237, 158 l/ha (x 0.11 GPA).
+        // ISO-02 at 3 bar (43.5 psi), 0.79 l/min, 50 cm: 2, 4, 6 km/h give 474, 237, 158 l/ha (x 0.1069 GPA).
         assertTrue(html.contains("3.7 mph"));
         String[] cells = html.substring(html.indexOf("43.5 psi")).split("</td>");
         for (int i = 0; i < 3; i++) {
-            assertEquals(new String[]{"52.1", "26.1", "17.4"}[i], cells[i].replaceAll("(?s).*>", "").trim());
+            assertEquals(new String[]{"50.7", "25.3", "16.9"}[i], cells[i].replaceAll("(?s).*>", "").trim());
         }
         n.findViewById(R.id.ok_button).performClick();
         assertEquals(2, s.getNozzleType(n).getId());

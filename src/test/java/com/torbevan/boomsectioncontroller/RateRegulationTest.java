@@ -103,13 +103,13 @@ public class RateRegulationTest {
         settings.setApplicationRateUnit(1);
         screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         EditText target = screen.findViewById(R.id.main_activity_nozzle_rate_edittext);
-        assertEquals("11.0", target.getText().toString());
-        target.setText("16.5");
+        assertEquals("10.7", target.getText().toString());
+        target.setText("16.036");
         target.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(150, settings.getSprayerAppRate(), 1e-3);
+        assertEquals(150, settings.getSprayerAppRate(), 0.01);
         screen.findViewById(R.id.rate_plus).performClick();
-        assertEquals("17.5", target.getText().toString());
-        assertEquals(17.5 / 0.11f, settings.getSprayerAppRate(), 1e-3);
+        assertEquals("17.0", target.getText().toString());
+        assertEquals(17.036 / 0.106907, settings.getSprayerAppRate(), 0.01);
     }
 
     @Test
@@ -158,8 +158,9 @@ public class RateRegulationTest {
         AppHost.prepare();
         screen = Robolectric.buildActivity(SprayerSystemTestActivity.class).setup().get();
         until("connected", () -> text(R.id.wifi_connect_status).equals(screen.getString(R.string.connected_status_message)));
-        // 10 km/h; the rate field shows the stored 100 l/ha as 11.0 GPA
+        // 10 km/h and 100 l/ha
         ((EditText) screen.findViewById(R.id.speed_edittext)).setText("6.2137");
+        ((EditText) screen.findViewById(R.id.apprate_edittext)).setText("10.6907");
         View startStop = screen.findViewById(R.id.start_stop_button);
         startStop.performClick();
         until("SPV0336 as for 100 l/ha at 10 km/h", () -> device.getSetPressure() == 3.36);

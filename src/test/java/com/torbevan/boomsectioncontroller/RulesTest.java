@@ -1,17 +1,42 @@
 package com.torbevan.boomsectioncontroller;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.torbevan.boomsectioncontroller.Await.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkRequest;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSpecifier;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torbevan.boomsectioncontroller.control.MasterStateHandler;
 import com.torbevan.boomsectioncontroller.control.MasterStateListener;
 import com.torbevan.boomsectioncontroller.control.SectionRateHandler;
 import com.torbevan.boomsectioncontroller.control.SectionRateListener;
 import com.torbevan.boomsectioncontroller.control.SectionSettings;
+import com.torbevan.boomsectioncontroller.gps.GpsTrackerService;
 import com.torbevan.boomsectioncontroller.settings.AppSettings;
 import com.torbevan.boomsectioncontroller.wifi.BscVariant;
+import com.torbevan.boomsectioncontroller.wifi.EspListener;
+import com.torbevan.boomsectioncontroller.wifi.EspWifiClient;
 import com.torbevan.boomsectioncontroller.wifi.ResponseSplitter;
 
 import org.junit.After;
@@ -19,11 +44,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The rules that regulation and the controller link rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +86,7 @@ public class RulesTest {
     @Test
     public void masterNeedsActivityAndTheThreshold() {
         MasterStateHandler handler = master(2, false, false);
+        assertFalse(handler.getMasterState());
         handler.setActive(true);
         handler.setPressure(1.9);
         handler.setPressure(2.0);
@@ -120,14 +154,7 @@ public class RulesTest {
         AppSettings.openPreferences().setSectionControlNumber(1);
         AppSettings.openPreferences().setSectionWidths("2000");
         List<Float> rates = new ArrayList<>();
-        SectionRateHandler handler = new SectionRateHandler();
-        handler.setRateListener((SectionRateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{SectionRateListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onSpeedChanged")) {
-                        rates.add((Float) args[0]);
-                    }
-                    return null;
-                }));
+        SectionRateHandler handler = rateHandler(rates);
         handler.setNozzleCount(1);
         handler.setEnabled(true);
         handler.setSpeed(10);
@@ -140,6 +167,112 @@ public class RulesTest {
         // divided by the density correction 1.0007
         assertEquals(0.85 * 120 / 1.0007, rates.get(rates.size() - 2), 0.01);
         assertEquals(1.30 * 120 / 1.0007, rates.get(rates.size() - 1), 0.01);
+    }
+
+    /** A handler for the stored mode that records the application rates it reports. */
+    private SectionRateHandler rateHandler(List<Float> rates) {
+        SectionRateHandler handler = new SectionRateHandler();
+        handler.setRateListener((SectionRateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SectionRateListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onSpeedChanged")) {
+                        rates.add((Float) args[0]);
+                    }
+                    return null;
+                }));
+        return handler;
+    }
+
+    @Test
+    public void flowModeReportsNoRateWithNoNozzleSelected() {
+        AppSettings.openPreferences().setSectionControlMode(BscVariant.BSC_FLOW.getCode());
+        AppSettings.openPreferences().setSectionControlNumber(1);
+        AppSettings.openPreferences().setSectionWidths("2000");
+        List<Float> rates = new ArrayList<>();
+        SectionRateHandler handler = rateHandler(rates);
+        handler.setNozzleCount(1);
+        handler.setSpeed(10);
+        handler.setFlow(2);
+        handler.setNozzleSelection(new int[]{0});
+        assertEquals(0f, rates.get(rates.size() - 1), 0);
+    }
+
+    private static Location fix(double metersNorth, long time, boolean withSpeed) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(48 + metersNorth / 111_195.0);
+        location.setLongitude(11);
+        location.setTime(time);
+        if (withSpeed) {
+            location.setSpeed(10);
+        }
+        return location;
+    }
+
+    @Test
+    public void gpsDistanceIsFromThePreviousFixWithOrWithoutSpeed() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<Double> distances = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                distances.add(intent.getDoubleExtra("distance", -1));
+            }
+        }, new IntentFilter("intentKey"));
+        GpsTrackerService gps = new GpsTrackerService(app);
+        // no cached fix, and the first fix has no speed
+        gps.onLocationChanged(fix(0, 0, false));
+        gps.onLocationChanged(fix(10, 1000, true));
+        gps.onLocationChanged(fix(30, 3000, false));
+        gps.onLocationChanged(fix(40, 4000, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, distances.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(new double[]{10, 20, 10}[i], distances.get(i), 0.1);
+        }
+    }
+
+    @Test
+    public void joinAsksForTheGivenPassphraseAndATimedOutRejoinIsNoSuccess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("other");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ShadowConnectivityManager net = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        List<String> events = new CopyOnWriteArrayList<>();
+        EspWifiClient client = EspWifiClient.getInstance();
+        client.addListener((EspListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{EspListener.class},
+                (proxy, method, args) -> {
+                    events.add(method.getName() + (args == null ? "" : " " + args[0]));
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+        client.initWifi("BSC", "secret1");
+        until("network asked for", () -> !net.getNetworkCallbacks().isEmpty());
+        Map<?, ?> registrations = ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkCallbacks");
+        NetworkRequest request = ReflectionHelpers.getField(registrations.values().iterator().next(), "request");
+        String passphrase = ((WifiNetworkSpecifier) request.getNetworkSpecifier()).wifiConfiguration.preSharedKey;
+
+        // the phone joins and gets an address; no controller listens, so the socket then fails
+        shadowOf(info).setSSID("BSC");
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        Intent joined = new Intent("android.net.wifi.STATE_CHANGE").putExtra("networkInfo", ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        until("joined, socket tried", () -> {
+            app.sendBroadcast(joined);
+            return events.contains("onError UNSUCCESFULL CONNECT");
+        });
+
+        events.clear();
+        shadowOf(info).setSSID("other");
+        client.initWifi("BSC", "secret1");
+        // no network comes: asked again without the BSSID, then given up
+        until("rejoin ended", () -> {
+            for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(net.getNetworkCallbacks())) {
+                callback.onUnavailable();
+            }
+            return events.contains("onError UNSUCCESS") || events.contains("onError UNSUCCESFULL CONNECT");
+        });
+        assertTrue(events.toString(), events.contains("onError UNSUCCESS"));
+        assertEquals("\"secret1\"", passphrase);
     }
 
     @Test
@@ -159,9 +292,10 @@ public class RulesTest {
         assertEquals(0, filled.setting5);
         assertEquals(80, filled.setting7);
         assertEquals(-1, filled.setting11);
+        assertEquals(10, new SectionSettings().fillFrom("0008 0001 0000 0028 0000 0000 0050 0001 0000 000a").setting10);
         try {
-            new SectionSettings().fillFrom("0008 0001 0000 0028 0000 0000 0050 0001 0000 0000");
-            fail("ten fields without a leading space are too short");
+            new SectionSettings().fillFrom(" 0008 0001 0000 0028 0000 0000 0050 0001 0000");
+            fail("nine fields are too short");
         } catch (Exception expected) {
             // the message is short
         }

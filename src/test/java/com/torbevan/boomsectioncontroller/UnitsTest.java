@@ -63,7 +63,7 @@ public class UnitsTest {
         assertEquals(0.386, u.areaToDisplay(100), 1e-3);
         assertEquals(145.038, u.pressureToDisplay(10), 1e-3);
         assertEquals(10, u.pressureToBase(u.pressureToDisplay(10)), 1e-9);
-        assertEquals(11.0, u.rateToDisplay(100), 1e-3);
+        assertEquals(10.691, u.rateToDisplay(100), 1e-3);
         assertEquals(100, u.rateToBase(u.rateToDisplay(100)), 1e-9);
         assertEquals(26.417, u.volumeToDisplay(100), 1e-3);
         assertEquals(100, u.volumeToBase(u.volumeToDisplay(100)), 1e-4);

@@ -1051,11 +1051,17 @@ public class MainActivity extends AppCompatActivity {
         SectionController.getInstance()
                 .onIdle();
 
-        // Runs 100 ms later, after the current resume work has finished.
+        // Runs 100 ms later, after the current resume work has finished, on its own thread since
+        // it waits between the commands it sends.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                applyLastSettingChanges();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        applyLastSettingChanges();
+                    }
+                }).start();
             }
         }, 100);
     }
@@ -1071,6 +1077,9 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (connectingDialog != null) {
+                            connectingDialog.dismiss();
+                        }
                         wifiStatusIcon.setBackgroundResource(R.drawable.wifi_connected);
                         // Hides every section except the master until the first status line
                         // reports how many sections the device has.
@@ -1364,7 +1373,7 @@ public class MainActivity extends AppCompatActivity {
                 updateSpeed(0.0);
                 Toast
                         .makeText(
-                                getBaseContext(), "0.0km/h", Toast.LENGTH_SHORT);
+                                getBaseContext(), "0.0km/h", Toast.LENGTH_SHORT).show();
             }
         }.start();
     }
@@ -1403,7 +1412,7 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             try {
                                 connectingDialog = new ProgressDialog(
-                                        getBaseContext(), 2);
+                                        MainActivity.this, 2);
                                 connectingDialog
                                         .setMessage(
                                                 getString(R.string.wifi_connecting_caption));

@@ -107,7 +107,7 @@ public class NozzleSelectionActivity extends BaseDialogActivity {
                 // / (4 * 50) = 6.0 before rateToDisplay. The division is in double, so a spacing
                 // of 0 gives infinite or NaN cells rather than an exception.
                 Lha = (float) (flowLh / (currentSpeed * Sp));
-                html += "<td style=\"border:0.5px solid grey;text-align:center;font-size:18px>\"> " + String.format("%.1f", UnitManager.getInstance(this).rateToDisplay(Lha)) + " </td>";
+                html += "<td style=\"border:0.5px solid grey;text-align:center;font-size:18px\"> " + String.format("%.1f", UnitManager.getInstance(this).rateToDisplay(Lha)) + " </td>";
             }
 
             html += endhtml;

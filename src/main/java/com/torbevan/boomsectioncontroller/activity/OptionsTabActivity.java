@@ -99,9 +99,10 @@ public class OptionsTabActivity extends AppCompatActivity {
 
         // loop through fragments and signal settings changed for each
 
-        for (Fragment fragment : adapter.fragments) {
-            // The notification reaches only the instances made in setupViewPager; nulls and other
-            // fragment types are skipped. It happens before super.onBackPressed leaves the screen.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            // The notification reaches the instances the pager shows, also those the fragment
+            // manager restored after a recreation; nulls and other fragment types are skipped. It
+            // happens before super.onBackPressed leaves the screen.
             if (fragment == null)
                 continue;
             if (! (fragment instanceof BaseSectionFragment))
@@ -165,8 +166,8 @@ public class OptionsTabActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            // Returns the stored instance instead of creating a new one, so onBackPressed reaches
-            // the same objects the pager shows.
+            // Returns the stored instance instead of creating a new one. After a recreation the
+            // pager takes the fragment manager's restored instances and does not call this.
             return fragments.get(position);
         }
 

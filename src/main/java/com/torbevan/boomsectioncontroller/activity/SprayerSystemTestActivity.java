@@ -288,6 +288,7 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        stopTimer();
 
         if (EspWifiClient.getInstance() != null) {
             // The listener is only queued for removal, so callbacks may still arrive briefly.

@@ -108,9 +108,9 @@ public class MasterStateHandler {
     }
 
     /**
-     * lastMasterState is null until the first evaluation.
+     * False until the first evaluation, while lastMasterState is still null.
      */
     public boolean getMasterState() {
-        return lastMasterState;
+        return lastMasterState != null && lastMasterState;
     }
 }

@@ -214,7 +214,7 @@ public class SectionController {
                 if (variant == BscVariant.BSC_PRESS)
                     sendCommand("SPV0000", CommandType.PRESSURE, true);
                 else if (variant == BscVariant.BSC_FLOW)
-                    sendCommand("FPV0000", CommandType.FLOW, true);
+                    sendCommand("SFV0000", CommandType.FLOW, true);
             }
         }, delayMs);
     }

@@ -275,8 +275,9 @@ public class SectionRateHandler extends SectionHandlerBase {
                 speed = testSpeed;
             double currentSpeedValue = speed;
 
-            // The measured total flow is split evenly over the selected nozzles.
-            float per = flowRate / nozzleCount;
+            // The measured total flow is split evenly over the selected nozzles; with none
+            // selected no nozzle sprays.
+            float per = nozzleCount > 0 ? flowRate / nozzleCount : 0;
 
             float rate = (float) (per * 60000d / (currentSpeedValue * (distance)));
 

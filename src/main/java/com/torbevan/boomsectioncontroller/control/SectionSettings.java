@@ -97,9 +97,8 @@ public class SectionSettings {
     public SectionSettings fillFrom(String response) throws Exception {
         String[] ss = response.replace("\n", "").split(" ");
 
-        // The count includes a possible empty leading token, so ten values after a leading space
-        // still pass.
-        if(ss.length<11)
+        // A leading space yields an empty first token, so ten values need eleven tokens then.
+        if(ss.length < (ss[0].length()==0 ? 11 : 10))
             throw new Exception("Message length is short.");
 
         // A leading space yields an empty first token; skip it

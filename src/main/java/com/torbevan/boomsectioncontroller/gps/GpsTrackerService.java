@@ -155,12 +155,12 @@ public class GpsTrackerService extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        // The first fix becomes its own reference, so its reported distance is 0.
+        // The first fix becomes its own reference and last fix, so its reported distance is 0.
         if (location != null && referenceLocation == null)
-            referenceLocation = location;
+            lastLocation = referenceLocation = location;
         if (location != null && referenceLocation != null) {
             // With provider speed, distance is measured from the previous reference, and this fix
-            // then becomes the reference.
+            // then becomes the reference and the last fix.
             if (location.hasSpeed()) {
                 distance = location.distanceTo(referenceLocation);
                 latitude = location.getLatitude();
@@ -170,7 +170,7 @@ public class GpsTrackerService extends Service implements LocationListener {
                 intent.putExtra("speed", speedMs);
                 intent.putExtra("distance", distance);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                referenceLocation = location;
+                lastLocation = referenceLocation = location;
             } else {
                 // Without speed, speed is derived from distance and time since lastLocation. For
                 // example, 10 m over 2000 ms gives 5 m/s.
@@ -179,7 +179,7 @@ public class GpsTrackerService extends Service implements LocationListener {
                 longitude = location.getLongitude();
                 long timeDelta = location.getTime() - lastLocation.getTime();
                 // A fix with the same or an earlier timestamp is not broadcast and does not
-                // replace lastLocation.
+                // replace lastLocation or the reference.
                 if (timeDelta > 0) {
                     // Distance in metres over elapsed milliseconds, scaled to m/s
                     double speedMs = (distance / (double) timeDelta) * 1000.0;
@@ -188,7 +188,7 @@ public class GpsTrackerService extends Service implements LocationListener {
                     intent.putExtra("distance", distance);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     Log.d("GPSTRACKER", "NOSPEED");
-                    lastLocation = location;
+                    referenceLocation = lastLocation = location;
                 }
             }
         }

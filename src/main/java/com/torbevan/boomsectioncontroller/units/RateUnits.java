@@ -13,7 +13,7 @@ public class RateUnits extends UnitList {
     }
 
     /**
-     * Index 0 returns v unchanged. Index 1 multiplies by the factor, so 100 becomes about 11.0.
+     * Index 0 returns v unchanged. Index 1 multiplies by the factor, so 100 becomes about 10.7.
      * Any other index returns -1.
      */
     public double toDisplayUnit(double v, int u) {
@@ -23,9 +23,9 @@ public class RateUnits extends UnitList {
                 result = v;
                 break;
             case 1:
-                // The float literal widens to a double slightly off 0.11. toBaseUnit divides by
+                // The float literal widens to a double slightly off 0.106907. toBaseUnit divides by
                 // the same widened value, so a round trip matches.
-                result = v * 0.11f;
+                result = v * 0.106907f;
                 break;
             default:
                 result = -1;
@@ -34,7 +34,7 @@ public class RateUnits extends UnitList {
     }
 
     /**
-     * Inverse of toDisplayUnit: 11 at index 1 gives back about 100. An unknown index keeps the
+     * Inverse of toDisplayUnit: 10.69 at index 1 gives back about 100. An unknown index keeps the
      * initial -1.
      */
     public double toBaseUnit(double v, int u) {
@@ -44,7 +44,7 @@ public class RateUnits extends UnitList {
                 result = v;
                 break;
             case 1:
-                result = v / 0.11f;
+                result = v / 0.106907f;
                 break;
             default:
         }

@@ -89,7 +89,8 @@ public class EspWifiClient {
 
     /**
      * Dropping INTERNET lets a network without internet access satisfy the request. With
-     * specifybBssid and a saved BSSID, the request is pinned to that access point.
+     * specifybBssid and a saved BSSID, the request is pinned to that access point. A null password
+     * asks for an open network.
      */
     private NetworkRequest createNetworkRequest(boolean specifybBssid) {
         WifiNetworkSpecifier.Builder wifiNetworkSpecifierBuilder = new WifiNetworkSpecifier.Builder();
@@ -99,7 +100,9 @@ public class EspWifiClient {
            !AppSettings.openPreferences().getBssid().isEmpty()) {
             wifiNetworkSpecifierBuilder.setBssid(MacAddress.fromString(AppSettings.openPreferences().getBssid()));
         }
-        wifiNetworkSpecifierBuilder.setWpa2Passphrase("12345678");
+        if(this.password != null) {
+            wifiNetworkSpecifierBuilder.setWpa2Passphrase(this.password);
+        }
         WifiNetworkSpecifier wifiNetworkSpecifier = wifiNetworkSpecifierBuilder.build();
         NetworkRequest.Builder networkRequestBuilder = new NetworkRequest.Builder();
         networkRequestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -140,10 +143,12 @@ public class EspWifiClient {
         while(!wifiManager.isWifiEnabled()) {
             if(counter >= numberOfTries) {
                 removeListeners();
-                List<EspListener> list = this.listeners;
-                for(EspListener listener : list) {
-                    if(listener != null) {
-                        listener.onDisconnected();
+                synchronized(this.listeners) {
+                    List<EspListener> list = this.listeners;
+                    for(EspListener listener : list) {
+                        if(listener != null) {
+                            listener.onDisconnected();
+                        }
                     }
                 }
                 return false;
@@ -173,6 +178,7 @@ public class EspWifiClient {
             return true;
         } else {
             connected = false;
+            connectSucceeded = false;
             // Only one receiver may be registered, for the current ssid.
             if(wifiStateReceiver != null) {
                 context.unregisterReceiver(wifiStateReceiver);
@@ -258,14 +264,16 @@ public class EspWifiClient {
             } else {
                 Log.d(TAG, "UNSUCCESS");
                 removeListeners();
-                List<EspListener> l = listeners;
-                for(EspListener listener : l) {
+                synchronized(listeners) {
+                    List<EspListener> l = listeners;
+                    for(EspListener listener : l) {
 
-                    if(listener != null) {
-                        listener.onDisconnected();
-                        listener.onError("UNSUCCESS");
+                        if(listener != null) {
+                            listener.onDisconnected();
+                            listener.onError("UNSUCCESS");
+                        }
+
                     }
-
                 }
                 return false;
             }
@@ -274,8 +282,8 @@ public class EspWifiClient {
 
     /**
      * On the executor thread: waits 1 s, connects with a 3 s timeout, waits 0.5 s, starts
-     * ReceiveThread. finally runs on success too, so onConnected is followed by onDisconnected;
-     * ReceiveThread keeps the connection.
+     * ReceiveThread, which keeps the connection. Listeners get onDisconnected only when the
+     * connect fails.
      */
     private void connectToEsp() {
         Log.d(TAG, "communicateWithESP");
@@ -332,7 +340,7 @@ public class EspWifiClient {
                         List<EspListener> list = listeners;
                         for(EspListener listener : list) {
 
-                            if(listener != null) {
+                            if(listener != null && !connected) {
                                 listener.onDisconnected();
                             }
 
@@ -449,7 +457,9 @@ public class EspWifiClient {
      * Applied at the next removeListeners call, which precedes every notification round.
      */
     public void queueListenerRemoval(EspListener listener) {
-        this.pendingRemovals.add(listener);
+        synchronized(this.listeners) {
+            this.pendingRemovals.add(listener);
+        }
     }
 
     /**
@@ -508,6 +518,7 @@ public class EspWifiClient {
     public void initWifiWithEsp(String ssid, String host, int port) {
         Log.d(TAG, "initWifi");
         this.ssid = ssid;
+        this.password = null;
         AsyncTask<Object, Void, Object> connectToBscAsyncTask = new AsyncTask() {
             protected Object doInBackground(Object[] in) {
                 if(EspWifiClient.this.waitForWifiEnabled(20, 300) &&
