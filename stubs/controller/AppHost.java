@@ -74,6 +74,9 @@ public class AppHost {
     public void run() throws Exception {
         int seconds = Integer.getInteger("host.seconds", 30);
         try (ControllerStandIn device = new ControllerStandIn(Integer.getInteger("esp.port", 3333))) {
+            // The phone's options name the stand-in's 8 sections, so the app's settings sync after
+            // the device's report keeps them whenever it runs.
+            AppSettings.openPreferences().setSectionControlNumber(8);
             prepare();
             Activity screen = launch().get();
             double meters = 0;
