@@ -1,6 +1,7 @@
 package com.torbevan.boomsectioncontroller;
 
 import static com.torbevan.boomsectioncontroller.Await.background;
+import static com.torbevan.boomsectioncontroller.Await.linkEvents;
 import static com.torbevan.boomsectioncontroller.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,8 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torbevan.boomsectioncontroller.settings.AppSettings;
-import com.torbevan.boomsectioncontroller.wifi.EspListener;
-import com.torbevan.boomsectioncontroller.wifi.EspWifiClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import controller.AppHost;
 import controller.ControllerStandIn;
@@ -74,12 +71,7 @@ public class MainScreenTest {
 
     @Test
     public void connectsAndShowsLink() throws Exception {
-        List<String> events = new CopyOnWriteArrayList<>();
-        EspWifiClient.getInstance().addListener((EspListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{EspListener.class}, (proxy, method, args) -> {
-                    events.add(method.getName());
-                    return method.getReturnType() == boolean.class ? false : null;
-                }));
+        List<String> events = linkEvents();
         launch();
         until("FLASH asked after connect", () -> device.received.contains("$$$FLASH,0"));
         assertEquals(View.GONE, view(R.id.wifi_disconnect_layout).getVisibility());

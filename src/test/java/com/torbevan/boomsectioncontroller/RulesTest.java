@@ -1,6 +1,7 @@
 package com.torbevan.boomsectioncontroller;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.torbevan.boomsectioncontroller.Await.linkEvents;
 import static com.torbevan.boomsectioncontroller.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +36,6 @@ import com.torbevan.boomsectioncontroller.control.SectionSettings;
 import com.torbevan.boomsectioncontroller.gps.GpsTrackerService;
 import com.torbevan.boomsectioncontroller.settings.AppSettings;
 import com.torbevan.boomsectioncontroller.wifi.BscVariant;
-import com.torbevan.boomsectioncontroller.wifi.EspListener;
 import com.torbevan.boomsectioncontroller.wifi.EspWifiClient;
 import com.torbevan.boomsectioncontroller.wifi.ResponseSplitter;
 
@@ -56,7 +56,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The rules that regulation and the controller link rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -238,13 +237,8 @@ public class RulesTest {
         shadowOf(info).setSSID("other");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         ShadowConnectivityManager net = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        List<String> events = new CopyOnWriteArrayList<>();
         EspWifiClient client = EspWifiClient.getInstance();
-        client.addListener((EspListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{EspListener.class},
-                (proxy, method, args) -> {
-                    events.add(method.getName() + (args == null ? "" : " " + args[0]));
-                    return method.getReturnType() == boolean.class ? false : null;
-                }));
+        List<String> link = linkEvents();
         client.initWifi("BSC", "secret1");
         until("network asked for", () -> !net.getNetworkCallbacks().isEmpty());
         Map<?, ?> registrations = ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkCallbacks");
@@ -258,10 +252,10 @@ public class RulesTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         until("joined, socket tried", () -> {
             app.sendBroadcast(joined);
-            return events.contains("onError UNSUCCESFULL CONNECT");
+            return link.contains("onError UNSUCCESFULL CONNECT");
         });
 
-        events.clear();
+        link.clear();
         shadowOf(info).setSSID("other");
         client.initWifi("BSC", "secret1");
         // no network comes: asked again without the BSSID, then given up
@@ -269,9 +263,9 @@ public class RulesTest {
             for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(net.getNetworkCallbacks())) {
                 callback.onUnavailable();
             }
-            return events.contains("onError UNSUCCESS") || events.contains("onError UNSUCCESFULL CONNECT");
+            return link.contains("onError UNSUCCESS") || link.contains("onError UNSUCCESFULL CONNECT");
         });
-        assertTrue(events.toString(), events.contains("onError UNSUCCESS"));
+        assertTrue(link.toString(), link.contains("onError UNSUCCESS"));
         assertEquals("\"secret1\"", passphrase);
     }
 
