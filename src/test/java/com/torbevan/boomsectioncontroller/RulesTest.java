@@ -272,19 +272,19 @@ public class RulesTest {
     @Test
     public void sectionSettingsParseSerializeAndFill() throws Exception {
         SectionSettings settings = new SectionSettings();
-        settings.setting1 = 8;
-        settings.setting7 = 80;
+        settings.sectionCount = 8;
+        settings.maxPressure = 80;
         SectionSettings copy = SectionSettings.parse(SectionSettings.serialize(settings));
-        assertEquals(8, copy.setting1);
-        assertEquals(80, copy.setting7);
+        assertEquals(8, copy.sectionCount);
+        assertEquals(80, copy.maxPressure);
         assertEquals(-1, copy.setting15);
         assertNull(SectionSettings.parse("1;2;3;4;5;6;7;8;9;10"));
 
         SectionSettings filled = new SectionSettings().fillFrom(" 0008 0001 0000 0028 zzzz 0000 0050 0001 0000 0000\r\n");
-        assertEquals(8, filled.setting1);
-        assertEquals(40, filled.setting4);
-        assertEquals(0, filled.setting5);
-        assertEquals(80, filled.setting7);
+        assertEquals(8, filled.sectionCount);
+        assertEquals(40, filled.dynamicFactor);
+        assertEquals(0, filled.masterInvertMode);
+        assertEquals(80, filled.maxPressure);
         assertEquals(-1, filled.setting11);
         assertEquals(10, new SectionSettings().fillFrom("0008 0001 0000 0028 0000 0000 0050 0001 0000 000a").setting10);
         try {

@@ -438,41 +438,41 @@ public class MainActivity extends AppCompatActivity {
         if (savedString.isEmpty()) { return; }
         SectionSettings savedSettings = SectionSettings.parse(savedString);
 
-        if (lastSettings.setting1 != savedSettings.setting1) {
+        if (lastSettings.sectionCount != savedSettings.sectionCount) {
             EspWifiClient.getInstance()
-                    .transmit("$$$SECNUM," + savedSettings.setting1);
+                    .transmit("$$$SECNUM," + savedSettings.sectionCount);
         }
 
-        if (lastSettings.setting2 != savedSettings.setting2) {
+        if (lastSettings.flowSensorRate != savedSettings.flowSensorRate) {
             EspWifiClient.getInstance()
-                    .transmit("$$$FLWSENSRATE," + savedSettings.setting2);
+                    .transmit("$$$FLWSENSRATE," + savedSettings.flowSensorRate);
         }
 
-        if (lastSettings.setting3 != savedSettings.setting3) {
+        if (lastSettings.invertMode != savedSettings.invertMode) {
             EspWifiClient.getInstance()
-                    .transmit("$$$INVMODE," + savedSettings.setting3);
+                    .transmit("$$$INVMODE," + savedSettings.invertMode);
         }
-        if (lastSettings.setting4 != savedSettings.setting4) {
+        if (lastSettings.dynamicFactor != savedSettings.dynamicFactor) {
             EspWifiClient.getInstance()
-                    .transmit("$$$DYN," + savedSettings.setting4);
-        }
-
-        if (lastSettings.setting5 != savedSettings.setting5) {
-            EspWifiClient.getInstance()
-                    .transmit("$$$MASTINVMODE," + savedSettings.setting5);
+                    .transmit("$$$DYN," + savedSettings.dynamicFactor);
         }
 
-        if (lastSettings.setting6 != savedSettings.setting6) {
+        if (lastSettings.masterInvertMode != savedSettings.masterInvertMode) {
             EspWifiClient.getInstance()
-                    .transmit("$$$INVREG," + savedSettings.setting6);
+                    .transmit("$$$MASTINVMODE," + savedSettings.masterInvertMode);
         }
-        if (lastSettings.setting7 != savedSettings.setting7) {
+
+        if (lastSettings.invertRegulation != savedSettings.invertRegulation) {
             EspWifiClient.getInstance()
-                    .transmit("$$$MAXPRESS," + savedSettings.setting7);
+                    .transmit("$$$INVREG," + savedSettings.invertRegulation);
         }
-        if (lastSettings.setting8 != savedSettings.setting8) {
+        if (lastSettings.maxPressure != savedSettings.maxPressure) {
             EspWifiClient.getInstance()
-                    .transmit("$$$SWSECMAST," + savedSettings.setting8);
+                    .transmit("$$$MAXPRESS," + savedSettings.maxPressure);
+        }
+        if (lastSettings.switchSectionMaster != savedSettings.switchSectionMaster) {
+            EspWifiClient.getInstance()
+                    .transmit("$$$SWSECMAST," + savedSettings.switchSectionMaster);
         }
         // FLASH and RESET are sent whenever both settings exist, even if no field differed. The
         // waits space these commands apart from the field updates before them.
@@ -1447,39 +1447,39 @@ public class MainActivity extends AppCompatActivity {
         SectionSettings current = new SectionSettings();
 
 
-        current.setting1 = AppSettings.openPreferences()
+        current.sectionCount = AppSettings.openPreferences()
                 .getSectionControlNumber(); //sectionNum
 
-        current.setting2 = AppSettings.openPreferences()
+        current.flowSensorRate = AppSettings.openPreferences()
                 .getBscFlowmeterImpulsePerLiter();
 
 
         int invertVal = AppSettings.openPreferences()
                 .isSectionsInverted() ? 1 : 0;
 
-        current.setting3 = invertVal; //invert
+        current.invertMode = invertVal; //invert
 
-        current.setting4 = AppSettings.openPreferences()
+        current.dynamicFactor = AppSettings.openPreferences()
                 .getBscRegulationDynamicPercent();
 
         invertVal = AppSettings.openPreferences()
                 .isMainSectionInverted() ? 1 : 0;
 
-        current.setting5 = invertVal; //invertMaster;
+        current.masterInvertMode = invertVal; //invertMaster;
         invertVal = AppSettings.openPreferences()
                 .isRegulatorInverted() ? 1 : 0;
-        current.setting6 = invertVal;
+        current.invertRegulation = invertVal;
 
         // Max pressure is sent in tenths and truncated by the int cast. For example, 3.5 becomes
         // 35 and 3.57 also becomes 35.
         double maxPressureMultVal = 10.0;
-        current.setting7 = (int) (AppSettings.openPreferences()
+        current.maxPressure = (int) (AppSettings.openPreferences()
                 .getMaxPressure() * maxPressureMultVal); //maxPressure
 
         invertVal = AppSettings.openPreferences()
                 .isSwitchSectionsWithMain() ? 1 : 0;
 
-        current.setting8 = invertVal; //swSecMaster;
+        current.switchSectionMaster = invertVal; //swSecMaster;
 
         return SectionSettings
                 .serialize(current);

@@ -5,14 +5,14 @@ package com.torbevan.boomsectioncontroller.control;
  */
 public class SectionSettings {
 
-    public int setting1 = -1;
-    public int setting2 = -1;
-    public int setting3 = -1;
-    public int setting4 = -1;
-    public int setting5 = -1;
-    public int setting6 = -1;
-    public int setting7 = -1;
-    public int setting8 = -1;
+    public int sectionCount = -1;
+    public int flowSensorRate = -1;
+    public int invertMode = -1;
+    public int dynamicFactor = -1;
+    public int masterInvertMode = -1;
+    public int invertRegulation = -1;
+    public int maxPressure = -1;
+    public int switchSectionMaster = -1;
     public int setting9 = -1;
     public int setting10 = -1;
     public int setting11 = -1;
@@ -22,17 +22,17 @@ public class SectionSettings {
     public int setting15 = -1;
 
     /**
-     * Produces fifteen ';'-separated decimal fields, always in the order setting1..setting15.
+     * Produces fifteen ';'-separated decimal fields, always in the order sectionCount..setting15.
      */
     public static String serialize(SectionSettings settings){
-        return settings.setting1 + ";" +
-                settings.setting2 + ";" +
-                settings.setting3 + ";" +
-                settings.setting4 + ";" +
-                settings.setting5 + ";" +
-                settings.setting6 + ";" +
-                settings.setting7 + ";" +
-                settings.setting8 + ";" +
+        return settings.sectionCount + ";" +
+                settings.flowSensorRate + ";" +
+                settings.invertMode + ";" +
+                settings.dynamicFactor + ";" +
+                settings.masterInvertMode + ";" +
+                settings.invertRegulation + ";" +
+                settings.maxPressure + ";" +
+                settings.switchSectionMaster + ";" +
                 settings.setting9 + ";" +
                 settings.setting10 + ";" +
                 settings.setting11 + ";" +
@@ -54,14 +54,14 @@ public class SectionSettings {
         if(ss.length<11)
             return null;
 
-        settings.setting1 = Integer.parseInt(ss[0]);
-        settings.setting2 = Integer.parseInt(ss[1]);
-        settings.setting3 = Integer.parseInt(ss[2]);
-        settings.setting4 = Integer.parseInt(ss[3]);
-        settings.setting5 = Integer.parseInt(ss[4]);
-        settings.setting6 = Integer.parseInt(ss[5]);
-        settings.setting7 = Integer.parseInt(ss[6]);
-        settings.setting8 = Integer.parseInt(ss[7]);
+        settings.sectionCount = Integer.parseInt(ss[0]);
+        settings.flowSensorRate = Integer.parseInt(ss[1]);
+        settings.invertMode = Integer.parseInt(ss[2]);
+        settings.dynamicFactor = Integer.parseInt(ss[3]);
+        settings.masterInvertMode = Integer.parseInt(ss[4]);
+        settings.invertRegulation = Integer.parseInt(ss[5]);
+        settings.maxPressure = Integer.parseInt(ss[6]);
+        settings.switchSectionMaster = Integer.parseInt(ss[7]);
         settings.setting9 = Integer.parseInt(ss[8]);
         settings.setting10 = Integer.parseInt(ss[9]);
         settings.setting11 = Integer.parseInt(ss[10]);
@@ -91,7 +91,7 @@ public class SectionSettings {
     }
 
     /**
-     * Reads space-separated hex tokens into this instance. Only setting1..setting10 are required;
+     * Reads space-separated hex tokens into this instance. Only sectionCount..setting10 are required;
      * fields that are absent keep their previous values.
      */
     public SectionSettings fillFrom(String response) throws Exception {
@@ -106,14 +106,14 @@ public class SectionSettings {
         if(ss[0].length()==0)
             s = 1;
 
-        setting1 = parseHex(ss[s+0]);
-        setting2 = parseHex(ss[s+1]);
-        setting3 = parseHex(ss[s+2]);
-        setting4 = parseHex(ss[s+3]);
-        setting5 = parseHex(ss[s+4]);
-        setting6 = parseHex(ss[s+5]);
-        setting7 = parseHex(ss[s+6]);
-        setting8 = parseHex(ss[s+7]);
+        sectionCount = parseHex(ss[s+0]);
+        flowSensorRate = parseHex(ss[s+1]);
+        invertMode = parseHex(ss[s+2]);
+        dynamicFactor = parseHex(ss[s+3]);
+        masterInvertMode = parseHex(ss[s+4]);
+        invertRegulation = parseHex(ss[s+5]);
+        maxPressure = parseHex(ss[s+6]);
+        switchSectionMaster = parseHex(ss[s+7]);
         setting9 = parseHex(ss[s+8]);
         setting10 = parseHex(ss[s+9]);
 
