@@ -87,9 +87,9 @@ public class RulesTest {
         MasterStateHandler handler = master(2, false, false);
         assertFalse(handler.getMasterState());
         handler.setActive(true);
-        handler.setPressure(1.9);
-        handler.setPressure(2.0);
-        handler.setPressure(8);
+        handler.setSpeed(1.9);
+        handler.setSpeed(2.0);
+        handler.setSpeed(8);
         handler.setActive(false);
         assertEquals(Arrays.asList("master false", "master true", "master false"), events);
     }

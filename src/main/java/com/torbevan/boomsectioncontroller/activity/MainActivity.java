@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity {
             kph = (double) (Math.round(kph * 10)) / 10;
             speedometerValue.setText(String.valueOf(kph));
             SectionController.getInstance()
-                    .setPressure(rawSpeed);
+                    .setSpeed(rawSpeed);
 
             testSpeedButton.setTextColor(Color.GREEN);
 
@@ -1818,7 +1818,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the converted speed rounded to 0.1, so 18.26 becomes 18.3. SectionController.setPressure
+     * Shows the converted speed rounded to 0.1, so 18.26 becomes 18.3. SectionController.setSpeed
      * gets the speed in km/h, the stored base unit.
      */
     private void updateSpeed(double rawSpeed) {
@@ -1827,7 +1827,7 @@ public class MainActivity extends AppCompatActivity {
         kph = (double) (Math.round(kph * 10)) / 10;
         speedometerValue.setText(String.valueOf(kph));
         SectionController.getInstance()
-                .setPressure(rawSpeed);
+                .setSpeed(rawSpeed);
     }
 
     /**

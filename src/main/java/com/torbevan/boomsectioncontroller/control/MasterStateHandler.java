@@ -3,7 +3,7 @@ package com.torbevan.boomsectioncontroller.control;
 import android.util.Log;
 
 /**
- * Combines activity, pressure, mode, ready state and an optional switch into one master on/off,
+ * Combines activity, speed, mode, ready state and an optional switch into one master on/off,
  * and reports only changes.
  */
 public class MasterStateHandler {
@@ -14,7 +14,7 @@ public class MasterStateHandler {
     private boolean active = false;
     private boolean masterState = false;
     private Boolean lastMasterState = null;
-    private double pressureValue = 0;
+    private double speed = 0;
     private boolean ready = true;
     private double threshold = 0;
     private boolean modeCheckEnabled = false;
@@ -30,8 +30,8 @@ public class MasterStateHandler {
 
     private void updateMasterState(){
         if (active) {
-            // A threshold of 0.01 or less turns off the pressure check.
-            boolean belowThreshold  = threshold > 0.01 && pressureValue < threshold;
+            // A threshold of 0.01 or less turns off the speed check.
+            boolean belowThreshold  = threshold > 0.01 && speed < threshold;
             // With the mode check on, mode 0 always forces the master off.
             boolean isManualMode    = modeCheckEnabled && mode == 0;
             boolean readyStateIssue = requireReady && !ready;
@@ -62,8 +62,8 @@ public class MasterStateHandler {
         updateMasterState();
     }
 
-    public void setPressure(double pressureValue){
-        this.pressureValue = pressureValue;
+    public void setSpeed(double speed){
+        this.speed = speed;
         updateMasterState();
     }
 

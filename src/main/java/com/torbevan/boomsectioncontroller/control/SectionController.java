@@ -26,7 +26,7 @@ public class SectionController {
     private boolean enabled = false;
     private SectionRateHandler controller;
     private MasterStateHandler masterState;
-    private double pressure = 0;
+    private double speed = 0;
     private int sectionCount;
 
     private EnabledListener switchListener = null;
@@ -268,7 +268,7 @@ public class SectionController {
      */
     private void onTimerTick() {
         synchronized (lock) {
-            masterState.setPressure(pressure);
+            masterState.setSpeed(speed);
 
             controller.setEnabled(masterState.getMasterState());
 
@@ -293,11 +293,11 @@ public class SectionController {
      * The stored value reaches masterState only on the next timer tick, but the controller gets it
      * immediately.
      */
-    public void setPressure(double pressure) {
-        this.pressure = pressure;
+    public void setSpeed(double speed) {
+        this.speed = speed;
 
         if (controller != null)
-            controller.setSpeed(this.pressure);
+            controller.setSpeed(this.speed);
     }
 
     public void setSectionCount(int number) {
