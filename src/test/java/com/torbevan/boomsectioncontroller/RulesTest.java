@@ -173,7 +173,7 @@ public class RulesTest {
         SectionRateHandler handler = new SectionRateHandler();
         handler.setRateListener((SectionRateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{SectionRateListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onSpeedChanged")) {
+                    if (method.getName().equals("onRateChanged")) {
                         rates.add((Float) args[0]);
                     }
                     return null;

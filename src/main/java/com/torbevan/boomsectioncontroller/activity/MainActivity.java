@@ -855,54 +855,52 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSpeedChanged(final float metersPerSecond) {
+                    public void onRateChanged(final float rate) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Negative, infinite or NaN speeds show "--". After conversion,
+                                // Negative, infinite or NaN rates show "--". After conversion,
                                 // rates below 1 show as 0.0.
-                                if (metersPerSecond < 0 || Float
+                                if (rate < 0 || Float
                                         .isInfinite(
-                                                metersPerSecond) || Float
+                                                rate) || Float
                                         .isNaN(
-                                                metersPerSecond)) {
+                                                rate)) {
                                     measuredRateValue.setText("--");
                                 } else {
-                                    Double cV = UnitManager
-                                            .getInstance(getBaseContext()).rateToDisplay(metersPerSecond);
-                                    if (cV < 1) { //just show 0 if temp rate is < 1.0
-                                        cV = 0.0;
+                                    Double shownRate = UnitManager
+                                            .getInstance(getBaseContext()).rateToDisplay(rate);
+                                    if (shownRate < 1) { //just show 0 if temp rate is < 1.0
+                                        shownRate = 0.0;
                                     }
-                                    measuredRateValue.setText(String.format("%.1f", cV));
+                                    measuredRateValue.setText(String.format("%.1f", shownRate));
                                 }
                             }
                         });
                     }
 
                     @Override
-                    public void onRateChanged(final float primary, final float secondary) {
-                        final double rate = primary;
+                    public void onFlowChanged(final float flow, final float targetFlow) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The threshold of just under zero still lets a computed zero
-                                // count as valid. Only clearly negative rates show "-".
-                                if (rate > -0.000000000000001) { // Ignore negative values
+                                // count as valid. Only clearly negative flows show "-".
+                                if (flow > -0.000000000000001) { // Ignore negative values
                                     flowValue.setTextColor(Color.WHITE);
-                                    // Flow mode shows primary/secondary, for example "2.4/2.1".
-                                    // Other modes show only the primary value.
+                                    // Flow mode shows flow/target flow, for example "2.4/2.1".
+                                    // Other modes show only the flow.
                                     if (controlMode == BscVariant.BSC_FLOW) {
-                                        double flow2 = secondary;
                                         flowValue
                                                 .setText(
                                                         String
-                                                                .format("%.1f", rate) +
+                                                                .format("%.1f", flow) +
                                                                 "/" +
-                                                                String.format("%.1f", flow2));
+                                                                String.format("%.1f", targetFlow));
 
                                     } else {
                                         flowValue
-                                                .setText(String.format("%.1f", rate));
+                                                .setText(String.format("%.1f", flow));
                                     }
                                 } else {
                                     flowValue.setText("-");
@@ -912,34 +910,34 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFlowChanged(final float primary, final float secondary) {
-                        final double pcmInches = UnitManager
-                                .getInstance(getBaseContext()).pressureToDisplay(primary);
+                    public void onPressureChanged(final float measuredPressure, final float setPressure) {
+                        final double measuredInUnit = UnitManager
+                                .getInstance(getBaseContext()).pressureToDisplay(measuredPressure);
                         // Negative pressures leave the previous text and colour unchanged. The red
-                        // limit is compared with the unconverted primary value.
-                        if (pcmInches > -0.000000000000001) { // Ignore negative values
+                        // limit is compared with the unconverted measured pressure.
+                        if (measuredInUnit > -0.000000000000001) { // Ignore negative values
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (primary > SectionRateHandler.maxPressure) {
+                                    if (measuredPressure > SectionRateHandler.maxPressure) {
                                         pressureValue.setTextColor(Color.RED);
                                     } else {
                                         pressureValue.setTextColor(Color.WHITE);
                                     }
-                                    // Pressure mode shows both sensor values. Other modes show
-                                    // only the primary value.
+                                    // Pressure mode shows the measured and the set pressure.
+                                    // Other modes show only the measured one.
                                     if (controlMode == BscVariant.BSC_PRESS) {
-                                        double pcm2Inches = UnitManager
-                                                .getInstance(getBaseContext()).pressureToDisplay(secondary);
+                                        double setInUnit = UnitManager
+                                                .getInstance(getBaseContext()).pressureToDisplay(setPressure);
 
                                         pressureValue
                                                 .setText(
                                                         String.format(
-                                                                "%.1f", pcmInches) + "/" + String
-                                                                .format("%.1f", pcm2Inches));
+                                                                "%.1f", measuredInUnit) + "/" + String
+                                                                .format("%.1f", setInUnit));
                                     } else {
                                         pressureValue
-                                                .setText(String.format("%.1f", pcmInches));
+                                                .setText(String.format("%.1f", measuredInUnit));
                                     }
                                 }
                             });
@@ -1538,7 +1536,7 @@ public class MainActivity extends AppCompatActivity {
                 measuredRateValue.setText("0.0");
                 pressureValue.setText("0.0");
                 // Flow mode shows two flow values, so the placeholder uses the same "a/b" form as
-                // onRateChanged.
+                // onFlowChanged.
                 flowValue.setText("0.0/0.0");
                 break;
             }

@@ -189,11 +189,11 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
     SectionRateListener flowListener = new SectionRateListener(){
 
         @Override
-        public void onSpeedChanged(final float litersPerHour){
+        public void onRateChanged(float rate){
         }
 
         @Override
-        public void onNozzleCountChanged(int progress){
+        public void onNozzleCountChanged(int nozzleCount){
         }
 
         @Override
@@ -201,17 +201,17 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
         }
 
         @Override
-        public void onFlowChanged(final float input, final float minput){
+        public void onPressureChanged(final float measuredPressure, final float setPressure){
             SprayerSystemTestActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pressureTextView.setText(String.format("%.2f", UnitManager.getInstance(getBaseContext()).pressureToDisplay(input)) + "/" + String.format("%.2f", UnitManager.getInstance(getBaseContext()).pressureToDisplay(minput)) + " " + UnitManager.getInstance(getBaseContext()).pressureUnitName());
+                    pressureTextView.setText(String.format("%.2f", UnitManager.getInstance(getBaseContext()).pressureToDisplay(measuredPressure)) + "/" + String.format("%.2f", UnitManager.getInstance(getBaseContext()).pressureToDisplay(setPressure)) + " " + UnitManager.getInstance(getBaseContext()).pressureUnitName());
                 }
             });
         }
 
         @Override
-        public void onRateChanged(final float amount, final float targetmAmount){
+        public void onFlowChanged(final float flow, final float targetFlow){
             SprayerSystemTestActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -219,18 +219,18 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
                     // it is filled only then.
                     if (AppSettings.openPreferences().getSectionControlMode() == com.torbevan.boomsectioncontroller.wifi.BscVariant.BSC_FLOW.getCode()) {
                         TextView textView = (TextView) findViewById(R.id.capacity_target_value_textview);
-                        textView.setText(String.format("%.2f", targetmAmount) + " " + UnitManager.getInstance(getBaseContext()).capacityUnitName());
+                        textView.setText(String.format("%.2f", targetFlow) + " " + UnitManager.getInstance(getBaseContext()).capacityUnitName());
                     }
 
-                    capacityTextView.setText(String.format("%.2f", amount) + " " + UnitManager.getInstance(getBaseContext()).capacityUnitName());
+                    capacityTextView.setText(String.format("%.2f", flow) + " " + UnitManager.getInstance(getBaseContext()).capacityUnitName());
                 }
             });
         }
 
         @Override
-        public void onLiquidChanged(float size){
+        public void onLiquidChanged(float liquid){
             // Runs on the caller's thread; only the text update is posted to the UI thread.
-            consumedLiters += size;
+            consumedLiters += liquid;
             SprayerSystemTestActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

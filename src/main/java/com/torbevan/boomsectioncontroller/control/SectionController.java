@@ -88,9 +88,9 @@ public class SectionController {
             }
 
             @Override
-            public void onFlowChanged(float p1, float p2) {
+            public void onPressureChanged(float measuredPressure, float setPressure) {
                 if (valueListener != null)
-                    valueListener.onFlowChanged(p1, p2);
+                    valueListener.onPressureChanged(measuredPressure, setPressure);
             }
 
             @Override
@@ -100,15 +100,15 @@ public class SectionController {
             }
 
             @Override
-            public void onSpeedChanged(float value) {
+            public void onRateChanged(float rate) {
                 if (valueListener != null)
-                    valueListener.onSpeedChanged(value);
+                    valueListener.onRateChanged(rate);
             }
 
             @Override
-            public void onRateChanged(float p1, float p2) {
+            public void onFlowChanged(float flow, float targetFlow) {
                 if (valueListener != null)
-                    valueListener.onRateChanged(p1, p2);
+                    valueListener.onFlowChanged(flow, targetFlow);
             }
 
             @Override

@@ -175,10 +175,10 @@ public class SectionRateHandler extends SectionHandlerBase {
             }
 
             if(rateListener != null) {
-                rateListener.onSpeedChanged(rate);
-                rateListener.onFlowChanged(pressure, 0);
+                rateListener.onRateChanged(rate);
+                rateListener.onPressureChanged(pressure, 0);
                 ratePerNozzle = (float) (rate * speed * (distance)/ 60000);
-                rateListener.onRateChanged(ratePerNozzle * nozzleCount, liquidVolume * nozzleCount);
+                rateListener.onFlowChanged(ratePerNozzle * nozzleCount, liquidVolume * nozzleCount);
             }
 
             ratePerNozzle = (float) (rate * speed * (AppSettings.openPreferences().getDistanceBetweenNozzles() * 100d)/ 60000);
@@ -244,13 +244,13 @@ public class SectionRateHandler extends SectionHandlerBase {
 
             float measuredPressure = (float) this.pressure;
 
-            float pwmValue = (float) setPressure;
+            float reportedSetPressure = (float) setPressure;
 
 
 
             Log.i(tag, "measured pressure: " + String.format("%.3f", measuredPressure) + " ; set pressure:" + String.format("%.3f", setPressure));
-            // The set-point sent is capped at maxPressure (7 by default); pwmValue still reports
-            // the uncapped value.
+            // The set-point sent is capped at maxPressure (7 by default); reportedSetPressure still
+            // reports the uncapped value.
             sendPressureValue((float) (setPressure > maxPressure ? maxPressure : setPressure));
 
             float rate = interpolateRate(pressure, speed);
@@ -264,9 +264,9 @@ public class SectionRateHandler extends SectionHandlerBase {
 
 
             if(rateListener != null) {
-                rateListener.onSpeedChanged(rate);
-                rateListener.onRateChanged(ratePerNozzle * nozzleCount, liquidVolume * nozzleCount);
-                rateListener.onFlowChanged(measuredPressure, pwmValue);
+                rateListener.onRateChanged(rate);
+                rateListener.onFlowChanged(ratePerNozzle * nozzleCount, liquidVolume * nozzleCount);
+                rateListener.onPressureChanged(measuredPressure, reportedSetPressure);
             }
 
         } else if(AppSettings.openPreferences().getSectionControlMode() == BscVariant.BSC_FLOW.getCode()) {
@@ -282,8 +282,8 @@ public class SectionRateHandler extends SectionHandlerBase {
             float rate = (float) (per * 60000d / (currentSpeedValue * (distance)));
 
             if(rateListener!=null) {
-                rateListener.onSpeedChanged(rate);
-                rateListener.onFlowChanged(pressure, 0);
+                rateListener.onRateChanged(rate);
+                rateListener.onPressureChanged(pressure, 0);
             }
 
             // A test rate of 0 or more overrides the configured application rate.
@@ -297,7 +297,7 @@ public class SectionRateHandler extends SectionHandlerBase {
             updateLiquidVolume(apprate, currentSpeedValue);
 
             if(rateListener!=null) {
-                rateListener.onRateChanged(flowRate, liquidVolume);
+                rateListener.onFlowChanged(flowRate, liquidVolume);
             }
         }
     }

@@ -3,19 +3,18 @@ package com.torbevan.boomsectioncontroller.control;
 import java.util.EventListener;
 
 /**
- * In SectionRateHandler, onSpeedChanged receives the computed application rate, and onFlowChanged
- * receives the measured pressure first.
+ * Receives what SectionRateHandler computes and measures.
  */
 public interface SectionRateListener extends EventListener {
     void onPressureChanged(float pressure);
 
-    void onFlowChanged(float pwmValue, float flow);
+    void onPressureChanged(float measuredPressure, float setPressure);
 
     void onNozzleCountChanged(int nozzleCount);
 
-    void onSpeedChanged(float speed);
+    void onRateChanged(float rate);
 
-    void onRateChanged(float rate, float liquid);
+    void onFlowChanged(float flow, float targetFlow);
 
     void onLiquidChanged(float liquid);
 }
