@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
     ImageView wifiStatusIcon;
     TextView wifiReconnectText;
     ProgressDialog connectingDialog;
-    GpsTrackerService permissionHelper;
+    GpsTrackerService gpsTracker;
     EditText nozzleRateEdit;
     BscVariant controlMode;
     List<Button> sectionButtons = new ArrayList<>();
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
     double totalArea = 0;
     boolean running = false;
     private EspListener connectionListener;
-    private int pulseCount = 0;
+    private int activeNozzleCount = 0;
     private boolean destroyed = false;
     /**
      * The time without a speed broadcast after which the speed display drops to 0.0.
@@ -130,13 +130,13 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Area is added only while the start button is in the running state. Each update adds
-            // distance times the width from computeRate. The total is kept in square metres and
-            // divided by 10000 for hectares. For example, 24 nozzles with 0.5 spacing give a width
+            // distance times the width from computeActiveWidth. The total is kept in square metres
+            // and divided by 10000 for hectares. For example, 24 nozzles with 0.5 spacing give a width
             // of 12, and a 10 m step adds 120 m², which is 0.012 ha.
             if (running) {
                 final double distance = intent.getDoubleExtra("distance", 0.0);
-                final double rate = computeRate();
-                totalArea += (distance * (double) rate);
+                final double width = computeActiveWidth();
+                totalArea += (distance * width);
                 final double totalAreaHa = totalArea / 10000.0;
                 final double totalAreaConverted = UnitManager
                         .getInstance(getBaseContext()).areaToDisplay(totalAreaHa);
@@ -581,12 +581,12 @@ public class MainActivity extends AppCompatActivity {
         speedometerValue.setText("0.0");
 
         speedometerUnit = (TextView) findViewById(R.id.speedometer_unit_textview);
-        permissionHelper = new GpsTrackerService(this);
-        if (!permissionHelper.startTracking()) {
-            permissionHelper.getAlertDialog()
+        gpsTracker = new GpsTrackerService(this);
+        if (!gpsTracker.startTracking()) {
+            gpsTracker.getAlertDialog()
                     .show();
         } else {
-            permissionHelper.refreshLastLocation();
+            gpsTracker.refreshLastLocation();
         }
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Connects automatically only when location tracking can start. If already connected, only
         // the controller needs starting.
-        if (permissionHelper.startTracking()) {
+        if (gpsTracker.startTracking()) {
             // Automatically reconnect to machine
             if (!EspWifiClient.getInstance()
                     .isConnected()) {
@@ -841,13 +841,13 @@ public class MainActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Stores the nozzle count that computeRate uses for both the width
-                                // display and area counting.
-                                pulseCount = nozzles;
+                                // Stores the nozzle count that computeActiveWidth uses for both the
+                                // width display and area counting.
+                                activeNozzleCount = nozzles;
 
                                 machineWidthValue
                                         .setText(
-                                                formatLength(computeRate()) + "/" + formatLength(AppSettings
+                                                formatLength(computeActiveWidth()) + "/" + formatLength(AppSettings
                                                         .openPreferences()
                                                         .getSectionTotalWidth()));
                             }
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity {
                 .close();
         LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(speedReceiver);
-        permissionHelper.stopTracking();
+        gpsTracker.stopTracking();
         try {
             if (reconnectTimer != null) {
                 reconnectTimer.cancel();
@@ -992,8 +992,8 @@ public class MainActivity extends AppCompatActivity {
             case 0:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (permissionHelper != null) {
-                        permissionHelper.refreshLastLocation();
+                    if (gpsTracker != null) {
+                        gpsTracker.refreshLastLocation();
                     }
                 }
             default:
@@ -1381,9 +1381,9 @@ public class MainActivity extends AppCompatActivity {
      * gates the automatic connect in onCreate.
      */
     private void connectToMachine() {
-        permissionHelper.refreshLastLocation();
-        if (!permissionHelper.startTracking()) {
-            permissionHelper.getAlertDialog()
+        gpsTracker.refreshLastLocation();
+        if (!gpsTracker.startTracking()) {
+            gpsTracker.getAlertDialog()
                     .show();
             return;
         }
@@ -1499,7 +1499,7 @@ public class MainActivity extends AppCompatActivity {
                 .setBackgroundColor(Color.parseColor(newNozzle.getColor()));
 
         machineWidthValue.setText(
-                formatLength(computeRate()) + "/" + formatLength(AppSettings.openPreferences()
+                formatLength(computeActiveWidth()) + "/" + formatLength(AppSettings.openPreferences()
                         .getSectionTotalWidth()));
         nozzleRateEdit
                 .setText(
@@ -1566,11 +1566,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * pulseCount is set from onNozzleCountChanged, so this is the active nozzle count times the
-     * nozzle spacing. It is 0 until the first count arrives, so no area builds up before then.
+     * activeNozzleCount is set from onNozzleCountChanged, so this is the active nozzle count times
+     * the nozzle spacing. It is 0 until the first count arrives, so no area builds up before then.
      */
-    private float computeRate() {
-        return (float) pulseCount * (float) AppSettings.openPreferences()
+    private float computeActiveWidth() {
+        return (float) activeNozzleCount * (float) AppSettings.openPreferences()
                 .getDistanceBetweenNozzles();
     }
 

@@ -45,7 +45,7 @@ public class NozzleSelectionActivity extends BaseDialogActivity {
      * Used both as the column headers (through speedToDisplay) and as the divisor for each cell,
      * so headers and cells always line up.
      */
-    private double[] widths = new double[]{2.0, 4.0, 6.0, 8.0, 10.0, 12.0, 14.0, 16.0,18.0};
+    private double[] speeds = new double[]{2.0, 4.0, 6.0, 8.0, 10.0, 12.0, 14.0, 16.0,18.0};
 
     double nozzleSpacing = 0.0;
 
@@ -87,11 +87,11 @@ public class NozzleSelectionActivity extends BaseDialogActivity {
         String su = UnitManager.getInstance(getBaseContext()).speedUnitName();
 
         Nozzle nozzle = (Nozzle) NozzleCatalog.getInstance(getBaseContext()).getNozzles().get(nozzleIndex);
-        double[][] nozT = nozzle.getFlowTable();
+        double[][] flowTable = nozzle.getFlowTable();
 
         String html = "<div align=\"center\"><table style=\"color:white;font-size:16px\">" +
                 "<tr><th></th>";
-        for (double currentSpeed : widths) {
+        for (double currentSpeed : speeds) {
             html += "<th><strong>    " + String.format("%.1f", UnitManager.getInstance(this).speedToDisplay(currentSpeed)) + " " + su + "    </strong></th>";
         }
         html += "</tr></br>";
@@ -99,10 +99,10 @@ public class NozzleSelectionActivity extends BaseDialogActivity {
         float Lha = 0;
         final String endhtml = "</tr>";
 
-        for (double[] doubles : nozT) {
-            html = html + "<tr><th><strong> " + String.format("%.1f", UnitManager.getInstance(this).pressureToDisplay(doubles[0])) + " " + pu + "      </strong></th>";
-            double flowLh = doubles[1] * 60000;
-            for(double currentSpeed : widths) {
+        for (double[] row : flowTable) {
+            html = html + "<tr><th><strong> " + String.format("%.1f", UnitManager.getInstance(this).pressureToDisplay(row[0])) + " " + pu + "      </strong></th>";
+            double flowLh = row[1] * 60000;
+            for(double currentSpeed : speeds) {
                 // Example: flow 0.02 gives flowLh 1200. At column value 4 with Sp 50 that is 1200
                 // / (4 * 50) = 6.0 before rateToDisplay. The division is in double, so a spacing
                 // of 0 gives infinite or NaN cells rather than an exception.

@@ -304,8 +304,8 @@ public class SectionController {
         sectionCount = number;
     }
 
-    public void onValuesChanged(double p1, double p2) {
-        if (controller != null) controller.setTestValues(p1, p2);
+    public void onValuesChanged(double testSpeed, double testRate) {
+        if (controller != null) controller.setTestValues(testSpeed, testRate);
     }
 
     public void setValueListener(SectionRateListener listener) {

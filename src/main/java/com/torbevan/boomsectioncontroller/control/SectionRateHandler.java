@@ -74,19 +74,19 @@ public class SectionRateHandler extends SectionHandlerBase {
         double x0 = 0; double y0 = 0;
         double x = -1; double y = 0;
 
-        double[][] pointer2D = AppSettings.openPreferences().getNozzleType(BaseApplication.getAppContext()).getFlowTable();
+        double[][] flowTable = AppSettings.openPreferences().getNozzleType(BaseApplication.getAppContext()).getFlowTable();
 
         // The table is scanned for the last row below the pressure and the first row above it,
         // which assumes rows are sorted by pressure.
-        for (int i=0; i< pointer2D.length;i++) {
+        for (int i=0; i< flowTable.length;i++) {
 
-            if(pointer2D[i][0] < pressure) {
-                x0 = pointer2D[i][0];
-                y0 = pointer2D[i][1];
+            if(flowTable[i][0] < pressure) {
+                x0 = flowTable[i][0];
+                y0 = flowTable[i][1];
             }
-            if(x < 0 && pointer2D[i][0] > pressure){
-                x = pointer2D[i][0];
-                y = pointer2D[i][1];
+            if(x < 0 && flowTable[i][0] > pressure){
+                x = flowTable[i][0];
+                y = flowTable[i][1];
             }
         }
 
@@ -94,10 +94,10 @@ public class SectionRateHandler extends SectionHandlerBase {
         // Above the last table row, the slope of the final two rows is used from x0, so the table
         // needs at least two rows.
         if(x < 0) {
-            double xp1 = pointer2D[pointer2D.length-1][0];
-            double xp2 = pointer2D[pointer2D.length-2][0];
-            double yp1 = pointer2D[pointer2D.length-1][1];
-            double yp2 = pointer2D[pointer2D.length-2][1];
+            double xp1 = flowTable[flowTable.length-1][0];
+            double xp2 = flowTable[flowTable.length-2][0];
+            double yp1 = flowTable[flowTable.length-1][1];
+            double yp2 = flowTable[flowTable.length-2][1];
 
             value = (yp1 - yp2) / (xp1 - xp2) * (pressure - x0) + y0;
         } else {
@@ -207,7 +207,7 @@ public class SectionRateHandler extends SectionHandlerBase {
             // This is the target flow per nozzle for the wanted rate, speed and spacing.
             double flow = apprate * (currentSpeedValue) * distanceBetweenNozzles / 60000;
 
-            double[][] pointer2D = AppSettings.openPreferences().getNozzleType(BaseApplication.getAppContext()).getFlowTable();
+            double[][] flowTable = AppSettings.openPreferences().getNozzleType(BaseApplication.getAppContext()).getFlowTable();
 
             double x0 = 0;
             double y0 = 0;
@@ -215,16 +215,16 @@ public class SectionRateHandler extends SectionHandlerBase {
             double y = -1;
 
             // Find the table points around the target flow
-            for (int i=0; i< pointer2D.length; i++) {
+            for (int i=0; i< flowTable.length; i++) {
 
-                if(pointer2D[i][1] < flow) {
-                    x0 = pointer2D[i][0];
-                    y0 = pointer2D[i][1];
+                if(flowTable[i][1] < flow) {
+                    x0 = flowTable[i][0];
+                    y0 = flowTable[i][1];
                 }
 
-                if(y < 0 && pointer2D[i][1] > flow){
-                    x = pointer2D[i][0];
-                    y = pointer2D[i][1];
+                if(y < 0 && flowTable[i][1] > flow){
+                    x = flowTable[i][0];
+                    y = flowTable[i][1];
                 }
             }
 
@@ -232,10 +232,10 @@ public class SectionRateHandler extends SectionHandlerBase {
             // When no row exceeds the target flow, the inverse slope of the last two rows
             // extrapolates the pressure.
             if(y < 0) {
-                double xp1 = pointer2D[pointer2D.length-1][0];
-                double xp2 = pointer2D[pointer2D.length-2][0];
-                double yp1 = pointer2D[pointer2D.length-1][1];
-                double yp2 = pointer2D[pointer2D.length-2][1];
+                double xp1 = flowTable[flowTable.length-1][0];
+                double xp2 = flowTable[flowTable.length-2][0];
+                double yp1 = flowTable[flowTable.length-1][1];
+                double yp2 = flowTable[flowTable.length-2][1];
 
                 setPressure = (double) ((xp1 -xp2) / (yp1 - yp2) * (flow - y0) + x0);
             } else {

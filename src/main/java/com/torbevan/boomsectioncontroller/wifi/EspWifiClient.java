@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
  */
 public class EspWifiClient {
 
-    private static final String TAG = "c";
+    private static final String TAG = "EspWifiClient";
     private static EspWifiClient instance;
     /**
      * initWifiWithEsp overwrites these statics for all later connects. The system properties
@@ -89,13 +89,13 @@ public class EspWifiClient {
 
     /**
      * Dropping INTERNET lets a network without internet access satisfy the request. With
-     * specifybBssid and a saved BSSID, the request is pinned to that access point. A null password
+     * specifyBssid and a saved BSSID, the request is pinned to that access point. A null password
      * asks for an open network.
      */
-    private NetworkRequest createNetworkRequest(boolean specifybBssid) {
+    private NetworkRequest createNetworkRequest(boolean specifyBssid) {
         WifiNetworkSpecifier.Builder wifiNetworkSpecifierBuilder = new WifiNetworkSpecifier.Builder();
         wifiNetworkSpecifierBuilder.setSsid(this.ssid);
-        if(specifybBssid &&
+        if(specifyBssid &&
            (AppSettings.openPreferences().getBssid() != null) &&
            !AppSettings.openPreferences().getBssid().isEmpty()) {
             wifiNetworkSpecifierBuilder.setBssid(MacAddress.fromString(AppSettings.openPreferences().getBssid()));
@@ -386,7 +386,7 @@ public class EspWifiClient {
         synchronized(listeners) {
             Iterator iterator = pendingRemovals.iterator();
             while(true) {
-                EspListener towerEspListener;
+                EspListener queued;
                 boolean shouldRemove;
                 int i;
                 // Per queued entry only the first listener with an equal key is removed; a null
@@ -396,7 +396,7 @@ public class EspWifiClient {
                         pendingRemovals.clear();
                         return;
                     }
-                    towerEspListener = (EspListener) iterator.next();
+                    queued = (EspListener) iterator.next();
                     shouldRemove = false;
                     i = 0;
                     while(true) {
@@ -406,8 +406,8 @@ public class EspWifiClient {
                         try {
                             EspListener l = listeners.get(i);
                             if(l != null) {
-                                EspListener l2 = towerEspListener;
-                                if(towerEspListener != null) {
+                                EspListener l2 = queued;
+                                if(queued != null) {
                                     // A null key throws here; it is logged and that listener
                                     // skipped.
                                     Object k = l.getKey();
