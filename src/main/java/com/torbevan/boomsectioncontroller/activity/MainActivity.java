@@ -692,12 +692,12 @@ public class MainActivity extends AppCompatActivity {
                 new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        int motionEvent1 = motionEvent.getAction();
-                        Log.i(TAG, "motionEvent: " + motionEvent1);
-                        // Action 0 is ACTION_DOWN. The label dims, and 200 ms later the nozzle
-                        // screen opens and the label is restored. Returning false lets the touch
+                        int action = motionEvent.getAction();
+                        Log.i(TAG, "motionEvent: " + action);
+                        // On ACTION_DOWN the label dims, and 200 ms later the nozzle screen opens
+                        // and the label is restored. Returning false lets the touch
                         // carry on to other handlers.
-                        if (motionEvent1 == 0) { //MotionEvent.ACTION_DOWN time to flash button
+                        if (action == MotionEvent.ACTION_DOWN) { // time to flash button
 
                             nozzleValue.setAlpha(0.5f);
                             view.postDelayed(
@@ -1410,7 +1410,7 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             try {
                                 connectingDialog = new ProgressDialog(
-                                        MainActivity.this, 2);
+                                        MainActivity.this, ProgressDialog.THEME_HOLO_DARK);
                                 connectingDialog
                                         .setMessage(
                                                 getString(R.string.wifi_connecting_caption));

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -178,8 +179,8 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
                     // weights as defaultWidth.
                     SectionControlLayout sectionControlLayout = (SectionControlLayout) sectionLayouts.get(selectedIndex);
                     sectionControlLayout.setWidthText(parseWidth(widthEditText.getText().toString()));
-                    // 2 is SOFT_INPUT_STATE_HIDDEN, which hides the soft keyboard after applying.
-                    activity.getWindow().setSoftInputMode(2);
+                    // Hides the soft keyboard after applying.
+                    activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                     updateLayoutWeights();
                     updateVehicleWidth();
                 }
@@ -197,7 +198,7 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
                         sectionControlLayout.setWidthText(parseWidth(widthEditText.getText().toString()));
                     }
 
-                    activity.getWindow().setSoftInputMode(2);
+                    activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                     updateLayoutWeights();
                     updateVehicleWidth();
                 }
@@ -315,9 +316,8 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
             this.sectionIndexText.setText(Integer.toString(index));
             this.widthEditText.requestFocus();
             this.widthEditText.setText(currentValue);
-            // "input_method" is Context.INPUT_METHOD_SERVICE, and flag 1 is SHOW_IMPLICIT.
-            InputMethodManager imm = (InputMethodManager) this.activity.getSystemService("input_method");
-            imm.showSoftInput(this.widthEditText, 1);
+            InputMethodManager imm = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(this.widthEditText, InputMethodManager.SHOW_IMPLICIT);
             this.widthEditText.setSelection(this.widthEditText.getText().length());
         }
     }
@@ -343,10 +343,10 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
         for (int i = 0; i < this.sectionLayouts.size(); ++i) {
             layout = (SectionControlLayout) this.sectionLayouts.get(i);
             if (i >= this.sectionCount) {
-                // 8 is View.GONE, so sections past sectionCount take no space. 0 is View.VISIBLE.
-                layout.setVisibility(8);
+                // Sections past sectionCount take no space.
+                layout.setVisibility(View.GONE);
             } else {
-                layout.setVisibility(0);
+                layout.setVisibility(View.VISIBLE);
                 // The text must be numeric once a comma is turned into a dot, or parseFloat throws
                 // NumberFormatException.
                 width = Float.parseFloat(this.normalizeDecimal(layout.getWidthText()));

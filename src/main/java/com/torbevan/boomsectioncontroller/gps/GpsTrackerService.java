@@ -76,7 +76,7 @@ public class GpsTrackerService extends Service implements LocationListener {
     public boolean checkPermissions() {
         // Passes if either fine or coarse location is granted. Otherwise it asks for fine location
         // only, and the context must be an Activity or the cast throws.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION")
                         != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION")
@@ -107,7 +107,7 @@ public class GpsTrackerService extends Service implements LocationListener {
     @TargetApi(Build.VERSION_CODES.M)
     public void stopTracking() {
         // Without permission nothing is removed and updatesRequested keeps its value.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION")
                         != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION")
