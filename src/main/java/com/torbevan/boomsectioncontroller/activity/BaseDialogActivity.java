@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.torbevan.boomsectioncontroller.R;
-import com.torbevan.boomsectioncontroller.application.BaseApplication;
 
 /**
  * Base for dialog-style activities: it sets up the shared header and body layout, and subclasses
@@ -38,8 +37,6 @@ public abstract class BaseDialogActivity extends AppCompatActivity{
         }else{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-
-        BaseApplication application = (BaseApplication) getApplication();
 
         // Must run before the findViewById lookups below, which would otherwise return null.
         setContentView(R.layout.default_dialog_activity);

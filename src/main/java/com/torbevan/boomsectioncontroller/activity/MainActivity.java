@@ -808,8 +808,8 @@ public class MainActivity extends AppCompatActivity {
                     public void onLiquidChanged(float valueInLiters) {
                         // The tank content is lowered by each reported volume and saved. It can go
                         // below zero, and the value is then shown in red.
-                        float liquid = (float) ((AppSettings.openPreferences()
-                                .getActualTankLiquidLevel()) - valueInLiters);
+                        float liquid = (AppSettings.openPreferences()
+                                .getActualTankLiquidLevel()) - valueInLiters;
 
                         AppSettings.openPreferences()
                                 .setActualTankLiquidLevel(
@@ -1427,7 +1427,6 @@ public class MainActivity extends AppCompatActivity {
 
             // The old link is closed first, so the new initWifi starts from a clean state. The
             // listener is added again after closeWifi.
-            EspWifiClient.getInstance();
             EspWifiClient.getInstance()
                     .closeWifi();
             EspWifiClient.getInstance()
@@ -1570,7 +1569,7 @@ public class MainActivity extends AppCompatActivity {
      * the nozzle spacing. It is 0 until the first count arrives, so no area builds up before then.
      */
     private float computeActiveWidth() {
-        return (float) activeNozzleCount * (float) AppSettings.openPreferences()
+        return activeNozzleCount * (float) AppSettings.openPreferences()
                 .getDistanceBetweenNozzles();
     }
 
@@ -1665,7 +1664,7 @@ public class MainActivity extends AppCompatActivity {
                                             R.drawable.pause_button_image_selector);
                                     tag = "true";
                                 }
-                                running = (boolean) Boolean
+                                running = Boolean
                                         .parseBoolean(tag);
                             }
                         });

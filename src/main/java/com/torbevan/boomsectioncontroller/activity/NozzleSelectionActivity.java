@@ -79,14 +79,13 @@ public class NozzleSelectionActivity extends BaseDialogActivity {
      */
     private void loadApprateTable(int nozzleIndex) {
 
-        Double d = new Double(nozzleSpacing);
         // Example: a spacing of 0.5 gives Sp = 50.
-        double Sp = d * 100;
+        double Sp = nozzleSpacing * 100;
 
         String pu = UnitManager.getInstance(getBaseContext()).pressureUnitName();
         String su = UnitManager.getInstance(getBaseContext()).speedUnitName();
 
-        Nozzle nozzle = (Nozzle) NozzleCatalog.getInstance(getBaseContext()).getNozzles().get(nozzleIndex);
+        Nozzle nozzle = NozzleCatalog.getInstance(getBaseContext()).getNozzles().get(nozzleIndex);
         double[][] flowTable = nozzle.getFlowTable();
 
         String html = "<div align=\"center\"><table style=\"color:white;font-size:16px\">" +

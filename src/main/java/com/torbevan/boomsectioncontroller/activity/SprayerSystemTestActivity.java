@@ -35,7 +35,7 @@ import java.util.TimerTask;
 /**
  * Dialog activity for checking the sprayer system.
  */
-public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontroller.activity.BaseDialogActivity {
+public class SprayerSystemTestActivity extends BaseDialogActivity {
     EditText appRateEditText;
 
     TextView pressureTextView;
@@ -115,7 +115,7 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
             SectionController.getInstance().start();
             // The stored control mode is used as an index into BscVariant.getAll() and must lie
             // within its bounds.
-            com.torbevan.boomsectioncontroller.wifi.BscVariant variant = BscVariant.getAll()[AppSettings.openPreferences().getSectionControlMode()];
+            BscVariant variant = BscVariant.getAll()[AppSettings.openPreferences().getSectionControlMode()];
             sendSettings(variant);
         }
 
@@ -160,9 +160,7 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
         }
     };
 
-    private void sendSettings(com.torbevan.boomsectioncontroller.wifi.BscVariant variant){
-        SectionController.getInstance();
-
+    private void sendSettings(BscVariant variant){
         try{
             // Unparsable fields are sent as 0.0; any exception from the controller only shows a
             // toast.
@@ -217,7 +215,7 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
                 public void run() {
                     // The target capacity row is made visible in onCreate only for flow mode, so
                     // it is filled only then.
-                    if (AppSettings.openPreferences().getSectionControlMode() == com.torbevan.boomsectioncontroller.wifi.BscVariant.BSC_FLOW.getCode()) {
+                    if (AppSettings.openPreferences().getSectionControlMode() == BscVariant.BSC_FLOW.getCode()) {
                         TextView textView = (TextView) findViewById(R.id.capacity_target_value_textview);
                         textView.setText(String.format("%.2f", targetFlow) + " " + UnitManager.getInstance(getBaseContext()).capacityUnitName());
                     }
@@ -311,7 +309,7 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
         display.getSize(size);
         // The window gets 90% of the display width, capped at sprayer_config_activity_width; a
         // 1000 px display gives 900 px unless the dimension is smaller.
-        double desiredWidth = (double) size.x * 0.9;
+        double desiredWidth = size.x * 0.9;
         if (desiredWidth < this.getResources().getDimensionPixelSize(R.dimen.sprayer_config_activity_width)){
             this.getWindow().setLayout((int) desiredWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }else{
@@ -354,9 +352,8 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
         durationTextView = (TextView) findViewById(R.id.duration_measurement_value_textview);
         durationTextView.setText("0:00:00");
 
-        Typeface tf = null;
         Button startStopBtn = (Button) findViewById(R.id.start_stop_button);
-        tf = Typeface.createFromAsset(getAssets(), "fonts/TrebuchetMS/trebuc.ttf");
+        Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/TrebuchetMS/trebuc.ttf");
         startStopBtn.setTypeface(tf);
         // The tag, not the localized label, holds the button state.
         startStopBtn.setTag("Start");
@@ -442,13 +439,13 @@ public class SprayerSystemTestActivity extends com.torbevan.boomsectioncontrolle
 
         // Pressure mode shows only the pressure row, flow mode only the target capacity row; other
         // modes keep the layout defaults.
-        if (AppSettings.openPreferences().getSectionControlMode() == com.torbevan.boomsectioncontroller.wifi.BscVariant.BSC_PRESS.getCode()){
+        if (AppSettings.openPreferences().getSectionControlMode() == BscVariant.BSC_PRESS.getCode()){
             TableRow row = findViewById(R.id.pressure_container);
             row.setVisibility(View.VISIBLE);
 
             row = findViewById(R.id.target_capacity_container);
             row.setVisibility(View.GONE);
-        }else if (AppSettings.openPreferences().getSectionControlMode() == com.torbevan.boomsectioncontroller.wifi.BscVariant.BSC_FLOW.getCode()){
+        }else if (AppSettings.openPreferences().getSectionControlMode() == BscVariant.BSC_FLOW.getCode()){
             TableRow row = findViewById(R.id.target_capacity_container);
             row.setVisibility(View.VISIBLE);
 

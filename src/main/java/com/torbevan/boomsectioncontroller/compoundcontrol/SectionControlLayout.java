@@ -32,13 +32,12 @@ public class SectionControlLayout extends LinearLayout {
     private void setup(Context ctx) {
         this.context = ctx;
         // attachToRoot is true, so inflate returns this view itself and container is this layout.
-        LinearLayout inflatedLayout =
+        container =
                 (LinearLayout) ((LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.section_control_layout, this, true);
-        container = inflatedLayout;
-        indexView = (TextView) inflatedLayout.findViewById(R.id.section_control_index_textview);
-        unitView = (TextView) inflatedLayout.findViewById(R.id.section_control_unit_textview);
-        widthView = (TextView) inflatedLayout.findViewById(R.id.section_control_width_edittext);
+        indexView = (TextView) container.findViewById(R.id.section_control_index_textview);
+        unitView = (TextView) container.findViewById(R.id.section_control_unit_textview);
+        widthView = (TextView) container.findViewById(R.id.section_control_width_edittext);
         indexView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,7 +67,6 @@ public class SectionControlLayout extends LinearLayout {
      * the last, and the state cannot be set directly.
      */
     public void toggleHighlight() {
-        LinearLayout container = this.container;
         int resource = this.highlighted ?
                 0 :
                 getResources().getColor(R.color.sc_highlight);

@@ -245,7 +245,7 @@ public class SectionController {
                     public void run() {
                         onTimerTick();
                     }
-                }, 3000, (long) updateIntervalMs);
+                }, 3000, updateIntervalMs);
                 Log.i(TAG, "Scheduler started. Timer instance: " + timer.toString());
             }
         }
@@ -373,7 +373,7 @@ public class SectionController {
                 // The digits start at index 4 and are in hundredths. For example, "0250" gives 2.5
                 // bar. A non-numeric value throws, leaves lastPressureMessage unchanged and is
                 // only logged.
-                double pressure = (double)Integer.valueOf(message.substring(4)) / 100.0;
+                double pressure = Integer.valueOf(message.substring(4)) / 100.0;
                 Log.i(TAG, "Pressure: " + String.valueOf(pressure) + " bar");
                 if (controller != null)
                     controller.setPressure((float)pressure);
@@ -386,7 +386,7 @@ public class SectionController {
         if (message.startsWith("FSV") && !message.equals(lastFlowMessage)) {
             try {
                 // The same hundredths scaling applies: "1234" gives 12.34 l/m.
-                double flow = (double)Integer.valueOf(message.substring(4)) / 100.0;
+                double flow = Integer.valueOf(message.substring(4)) / 100.0;
                 Log.i(TAG, "Flow: " + String.valueOf(flow) + " l/m");
                 if (controller != null)
                     controller.setFlow((float)flow);

@@ -202,10 +202,8 @@ public class SectionRateHandler extends SectionHandlerBase {
 
             );
 
-            double distanceBetweenNozzles = distance;
-
             // This is the target flow per nozzle for the wanted rate, speed and spacing.
-            double flow = apprate * (currentSpeedValue) * distanceBetweenNozzles / 60000;
+            double flow = apprate * (currentSpeedValue) * distance / 60000;
 
             double[][] flowTable = AppSettings.openPreferences().getNozzleType(BaseApplication.getAppContext()).getFlowTable();
 
@@ -237,12 +235,12 @@ public class SectionRateHandler extends SectionHandlerBase {
                 double yp1 = flowTable[flowTable.length-1][1];
                 double yp2 = flowTable[flowTable.length-2][1];
 
-                setPressure = (double) ((xp1 -xp2) / (yp1 - yp2) * (flow - y0) + x0);
+                setPressure = (xp1 -xp2) / (yp1 - yp2) * (flow - y0) + x0;
             } else {
-                setPressure = (double) ((x - x0) / (y - y0) * (flow - y0) + x0);
+                setPressure = (x - x0) / (y - y0) * (flow - y0) + x0;
             }
 
-            float measuredPressure = (float) this.pressure;
+            float measuredPressure = this.pressure;
 
             float reportedSetPressure = (float) setPressure;
 

@@ -28,7 +28,6 @@ import com.torbevan.boomsectioncontroller.units.UnitManager;
 import com.torbevan.boomsectioncontroller.userinterface.ChoiceAdapter;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class SectionControlFragment extends BaseSectionFragment implements SectionControlLayout.SectionListener {
     private TextView sectionIndexText;
@@ -42,7 +41,7 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
     private double vehicleWidth;
     private SectionControlLayout selectedSectionLayout;
     private int selectedIndex = 0;
-    private ArrayList<SectionControlLayout> sectionLayouts = new ArrayList();
+    private ArrayList<SectionControlLayout> sectionLayouts = new ArrayList<>();
     /**
      * On a unit change, relabels all layouts and the width entry box, reloads the stored widths in
      * the new unit, and recomputes the total.
@@ -52,7 +51,7 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(UnitEvent.UNIT_CONFIG_CHANGED.name())) {
                 for (int i = 0; i < sectionLayouts.size(); i++) {
-                    ((SectionControlLayout) sectionLayouts.get(i)).setUnit(UnitManager.getInstance(activity.getBaseContext()).lengthUnitName());
+                    sectionLayouts.get(i).setUnit(UnitManager.getInstance(activity.getBaseContext()).lengthUnitName());
                 }
 
                 ((TextView) rootView.findViewById(R.id.sc_unit_textview)).setText(UnitManager.getInstance(activity.getBaseContext()).lengthUnitName());
@@ -66,20 +65,16 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
     private void loadSectionWidths(String sectionControlWidthSettings) {
         Log.i("SectionControlFragment2", "sectionControlWidthSettings: " + sectionControlWidthSettings);
         String[] widthStrings = sectionControlWidthSettings.split("_");
-        int counter = 0;
-        String[] values = widthStrings;
-        int count = widthStrings.length;
 
         // Entries fill the layouts in order, starting at index 0.
-        for (int i = 0; i < count; ++i) {
-            String value = values[i];
+        for (int i = 0; i < widthStrings.length; ++i) {
+            String value = widthStrings[i];
             // An entry that cannot be parsed gives 0.0.
             Double width = this.parseWidth(value);
             // Example: the stored entry 1500 becomes 1.5 before lengthToDisplay converts it to the
             // display unit.
-            width = Double.valueOf(UnitManager.getInstance(this.activity.getBaseContext()).lengthToDisplay(width / 1000.0d));
-            this.sectionLayouts.get(counter).setWidthText(width);
-            ++counter;
+            width = UnitManager.getInstance(this.activity.getBaseContext()).lengthToDisplay(width / 1000.0d);
+            this.sectionLayouts.get(i).setWidthText(width);
         }
 
     }
@@ -132,11 +127,11 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
             // The text must parse as a number after comma normalization, or Double.valueOf throws
             // NumberFormatException.
             Double sectionWidth = Double.valueOf(this.normalizeDecimal(layout.getWidthText()));
-            updatedVehicleWidthValue = (float) ((double) updatedVehicleWidthValue + sectionWidth);
+            updatedVehicleWidthValue = (float) (updatedVehicleWidthValue + sectionWidth);
         }
 
         TextView widthTextView = (TextView) this.rootView.findViewById(R.id.section_control_vehicle_width_value_textview);
-        widthTextView.setText(String.format("%.1f", Float.valueOf(updatedVehicleWidthValue)) + " " + UnitManager.getInstance(this.activity.getBaseContext()).lengthUnitName());
+        widthTextView.setText(String.format("%.1f", updatedVehicleWidthValue) + " " + UnitManager.getInstance(this.activity.getBaseContext()).lengthUnitName());
     }
 
     @Override
@@ -177,7 +172,7 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
                 public void onClick(View view) {
                     // Changes only the selected section. Unparsable input becomes 0, which then
                     // weights as defaultWidth.
-                    SectionControlLayout sectionControlLayout = (SectionControlLayout) sectionLayouts.get(selectedIndex);
+                    SectionControlLayout sectionControlLayout = sectionLayouts.get(selectedIndex);
                     sectionControlLayout.setWidthText(parseWidth(widthEditText.getText().toString()));
                     // Hides the soft keyboard after applying.
                     activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -189,13 +184,9 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
             applyToAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int arrayIndex = 0;
-
                     // Sets all 20 layouts, including the hidden ones.
-                    for (Iterator iterator = sectionLayouts.iterator(); iterator.hasNext(); ++arrayIndex) {
-                        SectionControlLayout sectionLayout = (SectionControlLayout) iterator.next();
-                        SectionControlLayout sectionControlLayout = (SectionControlLayout) sectionLayouts.get(arrayIndex);
-                        sectionControlLayout.setWidthText(parseWidth(widthEditText.getText().toString()));
+                    for (SectionControlLayout sectionLayout : sectionLayouts) {
+                        sectionLayout.setWidthText(parseWidth(widthEditText.getText().toString()));
                     }
 
                     activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -248,7 +239,7 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
             // Indexes are 1-based for display, and onSectionSelected subtracts 1. Widths start at
             // 0 so that sections with no stored entry get the default weight.
             for (int i = 0; i < this.sectionLayouts.size(); ++i) {
-                SectionControlLayout sectionLayout = (SectionControlLayout) this.sectionLayouts.get(i);
+                SectionControlLayout sectionLayout = this.sectionLayouts.get(i);
                 sectionLayout.setIndex(i + 1);
                 sectionLayout.setOnSectionControlListener(this);
                 sectionLayout.setUnit(UnitManager.getInstance(this.activity.getBaseContext()).lengthUnitName());
@@ -260,7 +251,7 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
 
             this.loadSectionWidths(AppSettings.openPreferences().getSectionWidths());
             this.updateLayoutWeights();
-            ((SectionControlLayout) this.sectionLayouts.get(0)).performClick();
+            this.sectionLayouts.get(0).performClick();
             // This registration pairs with the unregistration in onDestroy().
             LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(this.unitChangeReceiver, UnitEvent.UNIT_CONFIG_CHANGED.getFilter());
         }
@@ -274,15 +265,15 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
         float updatedVehicleWidthValue = 0.0F;
 
         for (int i = 0; i < this.sectionCount; ++i) {
-            SectionControlLayout layout = (SectionControlLayout) this.sectionLayouts.get(i);
-            Double displayValue = UnitManager.getInstance(this.activity.getBaseContext()).lengthToBase(Double.valueOf(this.normalizeDecimal(layout.getWidthText())));
-            updatedVehicleWidthValue = (float) ((double) updatedVehicleWidthValue + displayValue);
+            SectionControlLayout layout = this.sectionLayouts.get(i);
+            Double baseValue = UnitManager.getInstance(this.activity.getBaseContext()).lengthToBase(Double.valueOf(this.normalizeDecimal(layout.getWidthText())));
+            updatedVehicleWidthValue = (float) (updatedVehicleWidthValue + baseValue);
 
             if (i != 0) {
-                valueString = valueString + "_" + String.valueOf(displayValue * 1000.0D);
+                valueString = valueString + "_" + String.valueOf(baseValue * 1000.0D);
             } else {
                 // valueString is still empty here, so the first entry gets no leading "_".
-                valueString = valueString + valueString + String.valueOf(displayValue * 1000.0D);
+                valueString = valueString + String.valueOf(baseValue * 1000.0D);
             }
         }
 
@@ -294,7 +285,7 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
     @Override
     public void onSectionSelected(int index, String currentValue) {
         try {
-            SectionControlLayout layout = (SectionControlLayout) this.sectionLayouts.get(index - 1);
+            SectionControlLayout layout = this.sectionLayouts.get(index - 1);
             if (this.selectedSectionLayout != null) {
                 this.selectedSectionLayout.toggleHighlight();
             }
@@ -341,7 +332,7 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
 
         LinearLayout.LayoutParams params;
         for (int i = 0; i < this.sectionLayouts.size(); ++i) {
-            layout = (SectionControlLayout) this.sectionLayouts.get(i);
+            layout = this.sectionLayouts.get(i);
             if (i >= this.sectionCount) {
                 // Sections past sectionCount take no space.
                 layout.setVisibility(View.GONE);
@@ -365,7 +356,7 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
         float factor = 10000.0F / sumWidth;
 
         for (int i = 0; i < this.sectionCount; ++i) {
-            layout = (SectionControlLayout) this.sectionLayouts.get(i);
+            layout = this.sectionLayouts.get(i);
             params = (LinearLayout.LayoutParams) layout.getLayoutParams();
             width = Float.parseFloat(this.normalizeDecimal(layout.getWidthText()));
             if (width < 1.0E-7F) {
@@ -375,7 +366,7 @@ public class SectionControlFragment extends BaseSectionFragment implements Secti
             Log.i("SectionControlFragment2", "SET - id: " + i + ", width: " + width);
             // Example: widths 1.5 and 2.5 give sumWidth 4 and factor 2500, so the weights are 3750
             // and 6250. The cast to int drops any fraction.
-            params.weight = (float) ((int) (width * factor));
+            params.weight = (int) (width * factor);
             layout.setLayoutParams(params);
         }
 

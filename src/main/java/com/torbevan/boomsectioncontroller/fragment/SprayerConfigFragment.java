@@ -497,7 +497,7 @@ public class SprayerConfigFragment extends BaseSectionFragment{
                 AppSettings.openPreferences().setBscRegulationDynamicPercent((int)readValue(dynamicEditText));
                 // The cast truncates, so "400.7" is saved as 400. The impulse field is filled from
                 // settings only when FLOW mode is applied.
-                AppSettings.openPreferences().setBscFlowmeterImpulsePerLiter((int)readValue((EditText)rootView.findViewById(R.id.flowmeter_impulse_edittext)));
+                AppSettings.openPreferences().setBscFlowmeterImpulsePerLiter((int)readValue(rootView.findViewById(R.id.flowmeter_impulse_edittext)));
                 break;
             // An unlisted mode writes nothing, including the shared settings below.
             default:

@@ -182,7 +182,7 @@ public class GpsTrackerService extends Service implements LocationListener {
                 // replace lastLocation or the reference.
                 if (timeDelta > 0) {
                     // Distance in metres over elapsed milliseconds, scaled to m/s
-                    double speedMs = (distance / (double) timeDelta) * 1000.0;
+                    double speedMs = (distance / timeDelta) * 1000.0;
                     Intent intent = new Intent("intentKey");
                     intent.putExtra("speed", speedMs);
                     intent.putExtra("distance", distance);

@@ -212,7 +212,7 @@ public abstract class PreferenceSettings {
      */
     public Nozzle getNozzleType(Context  context) {
         int value = preferences.getInt("NOZZLE_TYPE", 0);
-        return (Nozzle) NozzleCatalog.getInstance(context).getNozzles().get(value);
+        return NozzleCatalog.getInstance(context).getNozzles().get(value);
     }
 
     /**

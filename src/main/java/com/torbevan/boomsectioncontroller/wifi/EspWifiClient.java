@@ -83,8 +83,8 @@ public class EspWifiClient {
         this.context = BaseApplication.getAppContext();
         // One thread, so connects and writes run one at a time in order.
         this.executor = Executors.newFixedThreadPool(1);
-        this.listeners = new ArrayList();
-        this.pendingRemovals = new ArrayList();
+        this.listeners = new ArrayList<>();
+        this.pendingRemovals = new ArrayList<>();
     }
 
     /**
@@ -144,8 +144,7 @@ public class EspWifiClient {
             if(counter >= numberOfTries) {
                 removeListeners();
                 synchronized(this.listeners) {
-                    List<EspListener> list = this.listeners;
-                    for(EspListener listener : list) {
+                    for(EspListener listener : this.listeners) {
                         if(listener != null) {
                             listener.onDisconnected();
                         }
@@ -154,7 +153,7 @@ public class EspWifiClient {
                 return false;
             }
             try {
-                Thread.sleep((long) waitTime);
+                Thread.sleep(waitTime);
                 ++counter;
             } catch(InterruptedException e) {
                 e.printStackTrace();
@@ -246,7 +245,7 @@ public class EspWifiClient {
             }
             synchronized(lock) {
                 try {
-                    lock.wait((long)(30000));
+                    lock.wait(30000);
                 } catch(InterruptedException e) {
                     connectSucceeded = false;
                     e.printStackTrace();
@@ -265,8 +264,7 @@ public class EspWifiClient {
                 Log.d(TAG, "UNSUCCESS");
                 removeListeners();
                 synchronized(listeners) {
-                    List<EspListener> l = listeners;
-                    for(EspListener listener : l) {
+                    for(EspListener listener : listeners) {
 
                         if(listener != null) {
                             listener.onDisconnected();
@@ -293,13 +291,13 @@ public class EspWifiClient {
                 connecting = true;
                 try {
                     connected = false;
-                    Thread.sleep((long) (1000));
+                    Thread.sleep(1000);
 
                     socket.connect(new InetSocketAddress(espHost, espPort), 3000);
                     // Assigned only after connect succeeds and before ReceiveThread, which reads
                     // it, starts.
                     EspWifiClient.this.socket = socket;
-                    Thread.sleep((long) (500));
+                    Thread.sleep(500);
 
                     EspWifiClient.ReceiveThread receiveThread = new EspWifiClient.ReceiveThread();
                     receiveThread.start();
@@ -307,8 +305,7 @@ public class EspWifiClient {
                     connected = true;
                     connecting = false;
                     synchronized(listeners) {
-                        List<EspListener> list = listeners;
-                        for(EspListener listener : list) {
+                        for(EspListener listener : listeners) {
 
                             if(listener != null) {
                                 listener.onConnected();
@@ -323,8 +320,7 @@ public class EspWifiClient {
                     e.printStackTrace();
                     removeListeners();
                     synchronized(listeners) {
-                        List<EspListener> list = listeners;
-                        for(EspListener listener : list) {
+                        for(EspListener listener : listeners) {
 
                             if(listener != null) {
                                 listener.onError("UNSUCCESFULL CONNECT");
@@ -337,8 +333,7 @@ public class EspWifiClient {
                     connecting = false;
                     removeListeners();
                     synchronized(listeners) {
-                        List<EspListener> list = listeners;
-                        for(EspListener listener : list) {
+                        for(EspListener listener : listeners) {
 
                             if(listener != null && !connected) {
                                 listener.onDisconnected();
@@ -384,7 +379,7 @@ public class EspWifiClient {
     // Removes every listener whose key matches a queued removal, then clears the queue.
     private void removeListeners() {
         synchronized(listeners) {
-            Iterator iterator = pendingRemovals.iterator();
+            Iterator<EspListener> iterator = pendingRemovals.iterator();
             while(true) {
                 EspListener queued;
                 boolean shouldRemove;
@@ -396,7 +391,7 @@ public class EspWifiClient {
                         pendingRemovals.clear();
                         return;
                     }
-                    queued = (EspListener) iterator.next();
+                    queued = iterator.next();
                     shouldRemove = false;
                     i = 0;
                     while(true) {
@@ -406,12 +401,11 @@ public class EspWifiClient {
                         try {
                             EspListener l = listeners.get(i);
                             if(l != null) {
-                                EspListener l2 = queued;
                                 if(queued != null) {
                                     // A null key throws here; it is logged and that listener
                                     // skipped.
                                     Object k = l.getKey();
-                                    if(k.equals(l2.getKey())) {
+                                    if(k.equals(queued.getKey())) {
                                         shouldRemove = true;
                                         break;
                                     }
@@ -490,8 +484,7 @@ public class EspWifiClient {
                         public void run() {
                             EspWifiClient.this.removeListeners();
                             synchronized(EspWifiClient.this.listeners) {
-                                List<EspListener> list = EspWifiClient.this.listeners;
-                                for(EspListener listener : list) {
+                                for(EspListener listener : EspWifiClient.this.listeners) {
 
                                     if(listener != null) {
                                         listener.onConnecting();
@@ -522,7 +515,7 @@ public class EspWifiClient {
         AsyncTask<Object, Void, Object> connectToBscAsyncTask = new AsyncTask() {
             protected Object doInBackground(Object[] in) {
                 if(EspWifiClient.this.waitForWifiEnabled(20, 300) &&
-                        EspWifiClient.this.connectToNetwork(EspWifiClient.this.ssid, (String) null, 10000)) {
+                        EspWifiClient.this.connectToNetwork(EspWifiClient.this.ssid, null, 10000)) {
                     EspWifiClient.espHost = host;
                 }
 
@@ -538,8 +531,7 @@ public class EspWifiClient {
                     public void run() {
                         EspWifiClient.this.removeListeners();
                         synchronized(EspWifiClient.this.listeners) {
-                            List<EspListener> list = EspWifiClient.this.listeners;
-                            for(EspListener listener : list) {
+                            for(EspListener listener : EspWifiClient.this.listeners) {
 
                                 if(listener != null) {
                                     listener.onConnecting();
@@ -567,7 +559,7 @@ public class EspWifiClient {
             } else {
                 this.executor.execute(new Runnable() {
                     public void run() {
-                        String null_terminated = new StringBuilder(message).append("\r\n").toString();
+                        String terminated = new StringBuilder(message).append("\r\n").toString();
                         try {
                             // Null before ReceiveThread sets it and after closeSocket; the message
                             // is then dropped.
@@ -575,15 +567,14 @@ public class EspWifiClient {
                                 return;
                             }
                             // getBytes uses the platform default charset.
-                            outputStream.write(null_terminated.getBytes());
+                            outputStream.write(terminated.getBytes());
                             outputStream.flush();
                         } catch(Exception e) {
                             // On a write failure listeners get onError and onClosed; the socket
                             // stays open.
                             EspWifiClient.this.removeListeners();
                             synchronized(EspWifiClient.this.listeners) {
-                                List<EspListener> list = EspWifiClient.this.listeners;
-                                for(EspListener listener : list) {
+                                for(EspListener listener : EspWifiClient.this.listeners) {
 
                                     if(listener != null) {
                                         listener.onError("Not Connected");
@@ -709,8 +700,7 @@ public class EspWifiClient {
                             List<String> commands = ResponseSplitter.splitMessages(str);
 
                             synchronized(EspWifiClient.this.listeners) {
-                                List<EspListener> list = EspWifiClient.this.listeners;
-                                for(EspListener listener : list) {
+                                for(EspListener listener : EspWifiClient.this.listeners) {
                                     if(listener != null) {
                                         // The buffer is overwritten by the next read; only the
                                         // first length bytes are valid.
@@ -759,8 +749,7 @@ public class EspWifiClient {
                 e.printStackTrace();
                 EspWifiClient.this.removeListeners();
                 synchronized(EspWifiClient.this.listeners) {
-                    List<EspListener> list = EspWifiClient.this.listeners;
-                    for(EspListener listener : list) {
+                    for(EspListener listener : EspWifiClient.this.listeners) {
                         if(listener != null) {
                             listener.onError("SOCKET ERROR");
                         }
@@ -771,8 +760,7 @@ public class EspWifiClient {
             } finally {
                 EspWifiClient.this.removeListeners();
                 synchronized(EspWifiClient.this.listeners) {
-                    List<EspListener> list = EspWifiClient.this.listeners;
-                    for(EspListener listener : list) {
+                    for(EspListener listener : EspWifiClient.this.listeners) {
                         if(listener != null) {
                             listener.onClosed();
                             listener.onReceiveEnded();
@@ -805,7 +793,6 @@ public class EspWifiClient {
             if(networkInfo != null) {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-                wifiInfo.getSupplicantState();
                 if(networkInfo.isConnected()) {
                     // getIpAddress is 0 until an address is assigned. The SSID must match exactly,
                     // quotes included, unlike the case-insensitive check in connectToNetwork.

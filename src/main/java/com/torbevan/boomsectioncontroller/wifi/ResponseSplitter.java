@@ -20,27 +20,26 @@ public class ResponseSplitter {
 		// ALLES danach => pending
 		// ALLES davor => zerteilen
 
-        String tmp = input;
         // From the last marker or CRLF on, input is held back as possibly incomplete; with none
         // found, all of it waits.
-        int endIdx = tmp.lastIndexOf("SVS");
-        int tmpIdx = tmp.lastIndexOf("PSV");
+        int endIdx = input.lastIndexOf("SVS");
+        int tmpIdx = input.lastIndexOf("PSV");
         if (tmpIdx > endIdx) {
             endIdx = tmpIdx;
         }
-        tmpIdx = tmp.lastIndexOf("FSV");
+        tmpIdx = input.lastIndexOf("FSV");
         if (tmpIdx > endIdx) {
             endIdx = tmpIdx;
         }
-        tmpIdx = tmp.lastIndexOf("VER");
+        tmpIdx = input.lastIndexOf("VER");
         if (tmpIdx > endIdx) {
             endIdx = tmpIdx;
         }
-        tmpIdx = tmp.lastIndexOf("ISS");
+        tmpIdx = input.lastIndexOf("ISS");
         if (tmpIdx > endIdx) {
             endIdx = tmpIdx;
         }
-		tmpIdx = tmp.lastIndexOf("\r\n");
+		tmpIdx = input.lastIndexOf("\r\n");
         if (tmpIdx > endIdx) {
             endIdx = tmpIdx;
         }
