@@ -154,7 +154,7 @@ public class RulesTest {
         AppSettings.openPreferences().setSectionWidths("2000");
         List<Float> rates = new ArrayList<>();
         SectionRateHandler handler = rateHandler(rates);
-        handler.setNozzleCount(1);
+        handler.setSectionCount(1);
         handler.setEnabled(true);
         handler.setSpeed(10);
         handler.setNozzleSelection(new int[]{1});
@@ -188,7 +188,7 @@ public class RulesTest {
         AppSettings.openPreferences().setSectionWidths("2000");
         List<Float> rates = new ArrayList<>();
         SectionRateHandler handler = rateHandler(rates);
-        handler.setNozzleCount(1);
+        handler.setSectionCount(1);
         handler.setSpeed(10);
         handler.setFlow(2);
         handler.setNozzleSelection(new int[]{0});

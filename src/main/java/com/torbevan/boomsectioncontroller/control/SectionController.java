@@ -128,7 +128,7 @@ public class SectionController {
                 sendCommand(command, CommandType.FLOW, forceTransmit);
             }
         });
-        controller.setNozzleCount(AppSettings.openPreferences().getSectionControlNumber());
+        controller.setSectionCount(AppSettings.openPreferences().getSectionControlNumber());
     }
 
     public static SectionController getInstance() {
@@ -509,6 +509,6 @@ public class SectionController {
     public void refreshSections() {
         // A count of 0 is ignored and the previous nozzle count is kept.
         if (AppSettings.openPreferences().getSectionControlNumber() != 0)
-            controller.setNozzleCount(AppSettings.openPreferences().getSectionControlNumber());
+            controller.setSectionCount(AppSettings.openPreferences().getSectionControlNumber());
     }
 }

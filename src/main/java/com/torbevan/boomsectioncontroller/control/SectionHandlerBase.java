@@ -13,7 +13,7 @@ public abstract class SectionHandlerBase {
 
     public abstract void setSpeed(double speed);
 
-    public abstract void setNozzleCount(int nozzles);
+    public abstract void setSectionCount(int sectionCount);
 
     /**
      * Drops both collaborators; after this, sends and listener callbacks are skipped until they

@@ -19,7 +19,7 @@ import java.util.List;
 public class SectionRateHandler extends SectionHandlerBase {
     private String tag = "SectionBSCAppRateHandler";
     private float pressure;
-    private List<Integer> nozzleFlowList;
+    private List<Integer> sectionNozzleCounts;
     private float ratePerNozzle = -1;
     private long lastUpdateTime = -1;
     private int nozzleCount = -1;
@@ -351,7 +351,7 @@ public class SectionRateHandler extends SectionHandlerBase {
     }
 
     @Override
-    public void setNozzleCount(int nozzleCount) {
+    public void setSectionCount(int sectionCount) {
         String widths = AppSettings.openPreferences().getSectionWidths();
 
         double distanceBetweenNozzles = AppSettings.openPreferences().getDistanceBetweenNozzles();
@@ -364,19 +364,19 @@ public class SectionRateHandler extends SectionHandlerBase {
 
         String[] sectionWidths = widths.split("_");
 
-        nozzleFlowList = new ArrayList<>();
-        for(int n=0; n<nozzleCount; n++)
-            nozzleFlowList.add(0);
+        sectionNozzleCounts = new ArrayList<>();
+        for(int n=0; n<sectionCount; n++)
+            sectionNozzleCounts.add(0);
 
-        for(int i=0; i < nozzleCount; i++){
+        for(int i=0; i < sectionCount; i++){
 
             Double width = NumberParser.parseToDouble(sectionWidths[i]);
             width = width / 1000d;
 
             // The width is divided by 1000 before dividing by the spacing, and the result is
             // truncated: 3000 / 1000 / 0.5 gives 6 nozzles.
-            int flow = (int) (width / distance);
-            nozzleFlowList.set(i, flow);
+            int nozzles = (int) (width / distance);
+            sectionNozzleCounts.set(i, nozzles);
         }
     }
 
@@ -386,7 +386,7 @@ public class SectionRateHandler extends SectionHandlerBase {
     }
 
     /**
-     * Needs setNozzleCount first, and nozzles may be no longer than that list. Only entries equal
+     * Needs setSectionCount first, and nozzles may be no longer than that list. Only entries equal
      * to 1 select a section.
      */
     @Override
@@ -394,7 +394,7 @@ public class SectionRateHandler extends SectionHandlerBase {
         nozzleCount = 0;
         for(int i=0; i< nozzles.length; i++){
             if(nozzles[i] == 1) {
-                int count = nozzleFlowList.get(i);
+                int count = sectionNozzleCounts.get(i);
                 nozzleCount += count;
             }
         }
