@@ -7,99 +7,99 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Subclasses must supply b() and a(View, Object). The ViewGroup overloads forward to the
+ * Subclasses must supply getCount() and isViewFromObject(View, Object). The ViewGroup overloads forward to the
  * deprecated View overloads, so overriding either form works.
  */
 public abstract class a {
-    private DataSetObserver b_3;
-    private final DataSetObservable a = new DataSetObservable();
+    private DataSetObserver viewPagerObserver;
+    private final DataSetObservable observable = new DataSetObservable();
 
-    public abstract int b();
+    public abstract int getCount();
 
     @Deprecated
-    public void a(View view) {
+    public void startUpdate(View view) {
     }
 
     @Deprecated
-    public Object a(View view, int i) {
+    public Object instantiateItem(View view, int i) {
         throw new UnsupportedOperationException("Required method instantiateItem was not overridden");
     }
 
     @Deprecated
-    public void a(View view, int i, Object obj) {
+    public void destroyItem(View view, int i, Object obj) {
         throw new UnsupportedOperationException("Required method destroyItem was not overridden");
     }
 
     @Deprecated
-    public void b(View view) {
+    public void finishUpdate(View view) {
     }
 
     @Deprecated
-    public void b(View view, int i, Object obj) {
+    public void setPrimaryItem(View view, int i, Object obj) {
     }
 
     /**
      * If neither overload is overridden, this ends in UnsupportedOperationException.
      */
-    public Object a(ViewGroup viewGroup, int i) {
-        return a((View) viewGroup, i);
+    public Object instantiateItem(ViewGroup viewGroup, int i) {
+        return instantiateItem((View) viewGroup, i);
     }
 
-    public void a(ViewGroup viewGroup) {
-        a((View) viewGroup);
+    public void startUpdate(ViewGroup viewGroup) {
+        startUpdate((View) viewGroup);
     }
 
-    public void a(ViewGroup viewGroup, int i, Object obj) {
-        a((View) viewGroup, i, obj);
+    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+        destroyItem((View) viewGroup, i, obj);
     }
 
-    public void b(ViewGroup viewGroup) {
-        b((View) viewGroup);
+    public void finishUpdate(ViewGroup viewGroup) {
+        finishUpdate((View) viewGroup);
     }
 
-    public void b(ViewGroup viewGroup, int i, Object obj) {
-        b((View) viewGroup, i, obj);
+    public void setPrimaryItem(ViewGroup viewGroup, int i, Object obj) {
+        setPrimaryItem((View) viewGroup, i, obj);
     }
 
     /**
      * Returns -1 for every item unless overridden.
      */
-    public int a(Object obj) {
+    public int getItemPosition(Object obj) {
         return -1;
     }
 
-    public CharSequence c(int i) {
+    public CharSequence getPageTitle(int i) {
         return null;
     }
 
-    public float d(int i) {
+    public float getPageWidth(int i) {
         return 1.0f;
     }
 
-    public Parcelable a() {
+    public Parcelable saveState() {
         return null;
     }
 
-    public void a(Parcelable parcelable, ClassLoader classLoader) {
+    public void restoreState(Parcelable parcelable, ClassLoader classLoader) {
     }
 
-    public void a(DataSetObserver dataSetObserver) {
-        this.a.registerObserver(dataSetObserver);
+    public void registerDataSetObserver(DataSetObserver dataSetObserver) {
+        this.observable.registerObserver(dataSetObserver);
     }
 
-    public void b(DataSetObserver dataSetObserver) {
-        this.a.unregisterObserver(dataSetObserver);
+    public void unregisterDataSetObserver(DataSetObserver dataSetObserver) {
+        this.observable.unregisterObserver(dataSetObserver);
     }
 
     /**
      * Keeps only one such observer, and a new one replaces the old. The write is done under this
      * adapter's lock.
      */
-    void c(DataSetObserver dataSetObserver) {
+    void setViewPagerObserver(DataSetObserver dataSetObserver) {
         synchronized (this) {
-            this.b_3 = dataSetObserver;
+            this.viewPagerObserver = dataSetObserver;
         }
     }
 
-    public abstract boolean a(View view, Object obj);
+    public abstract boolean isViewFromObject(View view, Object obj);
 }

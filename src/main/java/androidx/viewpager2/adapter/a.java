@@ -16,21 +16,21 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Fragment-backed RecyclerView adapter. Item ids equal positions (see getItemId(int)), and c is looked up
- * by those long ids.
+ * Fragment-backed RecyclerView adapter. Item ids equal positions (see getItemId(int)), and fragments is
+ * looked up by those long ids.
  */
 public abstract class a extends RecyclerView.Adapter<FragmentViewHolder> implements StatefulAdapter {
-    LongSparseArray<Fragment> c;
-    Lifecycle a_4;
-    FragmentManager b_4;
-    private a_2 d;
+    LongSparseArray<Fragment> fragments;
+    Lifecycle lifecycle;
+    FragmentManager fragmentManager;
+    private FragmentMaxLifecycleEnforcer fragmentMaxLifecycleEnforcer;
 
     /**
-     * Each holder's id must have a fragment in c. Any state combination the branches do not expect
+     * Each holder's id must have a fragment in fragments. Any state combination the branches do not expect
      * throws IllegalStateException.
      */
-    void a(final FragmentViewHolder holder) {
-        final Fragment fragment = this.c.get(holder.getItemId());
+    void placeFragmentInViewHolder(final FragmentViewHolder holder) {
+        final Fragment fragment = this.fragments.get(holder.getItemId());
         if (fragment != null) {
             FrameLayout container = holder.getContainer();
             View view = fragment.getView();
@@ -40,31 +40,31 @@ public abstract class a extends RecyclerView.Adapter<FragmentViewHolder> impleme
             } else if (fragment.isAdded() && view == null) {
                 // isAdded() is true but there is no view yet, so the view is attached once it is
                 // created.
-                a(fragment, container);
+                scheduleViewAttach(fragment, container);
             } else if (!fragment.isAdded() || view.getParent() == null) {
                 if (fragment.isAdded()) {
-                    a(view, container);
-                } else if (!e()) {
-                    a(fragment, container);
-                    this.b_4.beginTransaction().add(fragment, "f" + holder.getItemId()).setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
+                    addViewToContainer(view, container);
+                } else if (!shouldDelayFragmentTransactions()) {
+                    scheduleViewAttach(fragment, container);
+                    this.fragmentManager.beginTransaction().add(fragment, "f" + holder.getItemId()).setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
                     // Recomputes which fragment is resumed now that one was added.
-                    this.d.a(false);
-                } else if (!this.b_4.isDestroyed()) {
+                    this.fragmentMaxLifecycleEnforcer.updateFragmentMaxLifecycle(false);
+                } else if (!this.fragmentManager.isDestroyed()) {
                     // Retry once the state is no longer saved and the container is still attached.
-                    this.a_4.addObserver(new LifecycleEventObserver() {
+                    this.lifecycle.addObserver(new LifecycleEventObserver() {
                         @Override
                         public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
-                            if (!a.this.e()) {
+                            if (!a.this.shouldDelayFragmentTransactions()) {
                                 source.getLifecycle().removeObserver(this);
                                 if (ViewCompat.isAttachedToWindow(holder.getContainer())) {
-                                    a.this.a(holder);
+                                    a.this.placeFragmentInViewHolder(holder);
                                 }
                             }
                         }
                     });
                 }
             } else if (view.getParent() != container) {
-                a(view, container);
+                addViewToContainer(view, container);
             }
         } else {
             throw new IllegalStateException("Design assumption violated.");
@@ -75,13 +75,13 @@ public abstract class a extends RecyclerView.Adapter<FragmentViewHolder> impleme
      * One-shot callback: it unregisters itself as soon as the matching fragment's view is created,
      * and it ignores other fragments.
      */
-    private void a(final Fragment fragment, final FrameLayout container) {
-        this.b_4.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+    private void scheduleViewAttach(final Fragment fragment, final FrameLayout container) {
+        this.fragmentManager.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentViewCreated(FragmentManager manager, Fragment createdFragment, View view, Bundle bundle) {
                 if (createdFragment == fragment) {
                     manager.unregisterFragmentLifecycleCallbacks(this);
-                    a.this.a(view, container);
+                    a.this.addViewToContainer(view, container);
                 }
             }
         }, false);
@@ -91,7 +91,7 @@ public abstract class a extends RecyclerView.Adapter<FragmentViewHolder> impleme
      * The container must hold at most one child, and more than one throws. The view leaves any old
      * parent before addView, since a view that still has a parent cannot be added to another.
      */
-    void a(View view, FrameLayout frameLayout) {
+    void addViewToContainer(View view, FrameLayout frameLayout) {
         if (frameLayout.getChildCount() > 1) {
             throw new IllegalStateException("Design assumption violated.");
         }
@@ -112,49 +112,49 @@ public abstract class a extends RecyclerView.Adapter<FragmentViewHolder> impleme
         return position;
     }
 
-    boolean e() {
-        return this.b_4.isStateSaved();
+    boolean shouldDelayFragmentTransactions() {
+        return this.fragmentManager.isStateSaved();
     }
 
-    class a_2 {
-        a a;
-        private androidx.viewpager2.widget.ViewPager2 b_3;
-        private long c;
+    class FragmentMaxLifecycleEnforcer {
+        a adapter;
+        private androidx.viewpager2.widget.ViewPager2 viewPager;
+        private long primaryItemId;
 
         // Resumes the fragment of the current page and caps all other added fragments at STARTED.
-        void a(boolean dataSetChanged) {
-            if (a.e()) {
+        void updateFragmentMaxLifecycle(boolean dataSetChanged) {
+            if (adapter.shouldDelayFragmentTransactions()) {
                 return;
             }
-            if (this.b_3.getScrollState() == 0) {
+            if (this.viewPager.getScrollState() == 0) {
                 int currentItem;
-                // Skips the pass when c has no fragments, there are no items, or the current item
+                // Skips the pass when fragments is empty, there are no items, or the current item
                 // is past the last position.
-                if ((a.c.isEmpty() || a.getItemCount() == 0) || (currentItem = this.b_3.getCurrentItem()) >= a.getItemCount()) {
+                if ((adapter.fragments.isEmpty() || adapter.getItemCount() == 0) || (currentItem = this.viewPager.getCurrentItem()) >= adapter.getItemCount()) {
                     return;
                 }
-                long itemId = a.getItemId(currentItem);
+                long itemId = adapter.getItemId(currentItem);
                 // dataSetChanged forces a pass even when the current id is unchanged.
-                if (itemId != this.c || dataSetChanged) {
-                    Fragment selected = a.c.get(itemId);
-                    // If the selected fragment is absent or isAdded() is false, c keeps its old value,
-                    // so a later call retries.
+                if (itemId != this.primaryItemId || dataSetChanged) {
+                    Fragment selected = adapter.fragments.get(itemId);
+                    // If the selected fragment is absent or isAdded() is false, primaryItemId keeps
+                    // its old value, so a later call retries.
                     if (selected != null && selected.isAdded()) {
-                        this.c = itemId;
-                        FragmentTransaction transaction = a.b_4.beginTransaction();
+                        this.primaryItemId = itemId;
+                        FragmentTransaction transaction = adapter.fragmentManager.beginTransaction();
                         Fragment primaryFragment = null;
                         // All other fragments with isAdded() true are capped at STARTED. The current one
                         // is raised to RESUMED after the loop.
-                        for (int i = 0; i < a.c.size(); i++) {
-                            long id = a.c.keyAt(i);
-                            Fragment fragment = a.c.valueAt(i);
+                        for (int i = 0; i < adapter.fragments.size(); i++) {
+                            long id = adapter.fragments.keyAt(i);
+                            Fragment fragment = adapter.fragments.valueAt(i);
                             if (fragment.isAdded()) {
-                                if (id != this.c) {
+                                if (id != this.primaryItemId) {
                                     transaction.setMaxLifecycle(fragment, Lifecycle.State.STARTED);
                                 } else {
                                     primaryFragment = fragment;
                                 }
-                                fragment.setMenuVisibility(id == this.c);
+                                fragment.setMenuVisibility(id == this.primaryItemId);
                             }
                         }
                         if (primaryFragment != null) {
