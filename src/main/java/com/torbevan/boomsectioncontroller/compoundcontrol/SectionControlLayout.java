@@ -67,10 +67,10 @@ public class SectionControlLayout extends LinearLayout {
      * the last, and the state cannot be set directly.
      */
     public void toggleHighlight() {
-        int resource = this.highlighted ?
+        int color = this.highlighted ?
                 0 :
                 getResources().getColor(R.color.sc_highlight);
-        container.setBackgroundColor(resource);
+        container.setBackgroundColor(color);
         this.highlighted = !this.highlighted;
     }
 

@@ -66,13 +66,13 @@ public class SprayerConfigFragment extends BaseSectionFragment{
      * -1 means no item has been reported, and onSettingsChanged then leaves the nozzle type
      * unchanged.
      */
-    int selectedControlIndex = -1;
+    int selectedNozzleIndex = -1;
     private EditText dynamicEditText = null;
     View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
+        public void onFocusChange(View view, boolean hasFocus) {
             // The value is clamped only when the field loses focus, not while typing.
-            if (!b) {
+            if (!hasFocus) {
                 clampToRange(view);
             }
         }
@@ -95,10 +95,10 @@ public class SprayerConfigFragment extends BaseSectionFragment{
         }
     }
 
-    AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener nozzleSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            selectedControlIndex = i;
+            selectedNozzleIndex = i;
         }
 
         @Override
@@ -461,8 +461,8 @@ public class SprayerConfigFragment extends BaseSectionFragment{
                 return;
             case BSC_PLUS:
                 // -1 means no selection was recorded, so the stored nozzle type is kept.
-                if(selectedControlIndex != -1) {
-                    AppSettings.openPreferences().setNozzleType(selectedControlIndex);
+                if(selectedNozzleIndex != -1) {
+                    AppSettings.openPreferences().setNozzleType(selectedNozzleIndex);
                 }
                 AppSettings.openPreferences().setDensityLevel((float) UnitManager.getInstance(getContext()).densityToBase(readValue(densityEditText)));
                 AppSettings.openPreferences().setDistanceBetweenNozzles((float) UnitManager.getInstance(getContext()).lengthToBase(readValue(distanceEditText)));
@@ -471,8 +471,8 @@ public class SprayerConfigFragment extends BaseSectionFragment{
                 AppSettings.openPreferences().setActualTankLiquidLevel((float) UnitManager.getInstance(getContext()).volumeToBase(readValue(tankLevelEditText)));
             break;
             case BSC_PRESS:
-                if(selectedControlIndex != -1) {
-                    AppSettings.openPreferences().setNozzleType(selectedControlIndex);
+                if(selectedNozzleIndex != -1) {
+                    AppSettings.openPreferences().setNozzleType(selectedNozzleIndex);
                 }
                 AppSettings.openPreferences().setManualPressure((float) UnitManager.getInstance(getContext()).pressureToBase(readValue(pressureEditText)));
                 AppSettings.openPreferences().setSprayerAppRate((float) UnitManager.getInstance(getContext()).rateToBase(readValue(applicationRateEditText)));
